@@ -112,7 +112,7 @@ public class CategoriesActivity extends Activity {
 
 		// Shared Preferences
 		prefs = context.getSharedPreferences(
-				Config.prefsName, 0);
+				Config.PREFS_NAME, 0);
 
 		accountDb = new AccountDatabase(context);
 		parentalDb = new ParentalControlDatabase(context);
@@ -167,7 +167,7 @@ public class CategoriesActivity extends Activity {
 		if (expireDate.equals("null") || expireDate.isEmpty() || expireDate.equals("")) {
 			expireDate = "No Expiration";
 		} else {
-			expireDate = FileUtils.formatExpireDate(prefs.getString("exp_date", null));
+			expireDate = Config.formatDate(prefs.getString("exp_date", null));
 		}
 
 		footerLayout = findViewById(R.id.layout_footer);
@@ -290,7 +290,7 @@ public class CategoriesActivity extends Activity {
 
 		// checkContentUpdate parses both currentTime and the stored "tvvodseries_dl_time" with
 		// this pattern. The stored value must be written in the same pattern, or the parse fails.
-		dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
 		Date date = new Date();
 		// This is captured once per activity creation. Later resumes compare the last download

@@ -79,13 +79,13 @@ public class ChannelPickerActivity extends Activity {
         setContentView(R.layout.activity_channel_picker);
 
         preferences = context.getSharedPreferences(
-                Config.SHARED_PREFS_NAME, 0);
+                Config.PREFS_NAME, 0);
 
         accountDatabase = new AccountDatabase(context);
         channelDatabase = new ChannelDatabase(context);
         recordingDatabase = new RecordingDatabase(context);
         parentalControlDatabase = new ParentalControlDatabase(context);
-        account = accountDatabase.getAccount(Config.currentAccount);
+        account = accountDatabase.getAccount(Config.currentProfile);
         categoryListView = findViewById(R.id.listViewCat);
         channelListView = findViewById(R.id.listViewChVod);
         hiddenCategoryDatabase = new EpgStore(context);
@@ -324,7 +324,7 @@ public class ChannelPickerActivity extends Activity {
                     Config.selectedCategoryName = categoryName;
                     categoryId = Config.categoriesJson.getJSONObject(1).getString("category_id");
                 } catch (JSONException e) {
-                    FileUtils.log("ChannelsListActivity TvGetCategoriesList - " + e.toString());
+                    FileUtils.writeLog("ChannelsListActivity TvGetCategoriesList - " + e.toString());
                 }
                 Config.selectedCategoryPosition = 1;
                 // setSelection only scrolls the list. The highlighted row comes from
@@ -365,7 +365,7 @@ public class ChannelPickerActivity extends Activity {
                                 // Loading channels
                                 new ChannelPickerActivity.LoadChannelsTask().execute();
                             } catch (JSONException e) {
-                                FileUtils.log("ChannelsListActivity TvGetCategoriesList onItemClick - " + e.toString());
+                                FileUtils.writeLog("ChannelsListActivity TvGetCategoriesList onItemClick - " + e.toString());
                             }
                         }
                     }

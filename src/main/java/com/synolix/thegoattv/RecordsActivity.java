@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import com.folder.chooser.FolderChooser;
 import com.synolix.thegoattv.model.RecordItem;
-import com.synolix.thegoattv.db.RecordingDatabase;
+import com.synolix.thegoattv.database.RecordingDatabase;
 import com.synolix.thegoattv.util.Config;
 import com.synolix.thegoattv.util.FileUtils;
 
@@ -254,7 +254,7 @@ public class RecordsActivity extends Activity {
     private void loadRecords(String filterType) {
         records.clear();
 
-        records = recordStore.getRecords(filterType);
+        records = recordStore.getRecordingsByStatus(filterType);
         recordItems  = new ArrayList<>();
 
         for (int i = 0; i < records.size(); i++)

@@ -48,7 +48,7 @@ public class SettingsMenuActivity extends Activity
     com.synolix.thegoattv.database.ChannelDatabase cacheStore;
     com.synolix.thegoattv.database.ParentalControlDatabase preferenceStore;
     com.synolix.thegoattv.database.EpgStore epgStore;
-    com.synolix.thegoattv.models.Account account;
+    com.synolix.thegoattv.model.Account account;
     
     String selectedHour = null;
     String selectedMinute = null;
@@ -92,14 +92,14 @@ public class SettingsMenuActivity extends Activity
         cacheStore = new com.synolix.thegoattv.database.ChannelDatabase(context);
         preferenceStore = new com.synolix.thegoattv.database.ParentalControlDatabase(context);
         epgStore = new com.synolix.thegoattv.database.EpgStore(context);
-        account = database.getAccount(Config.ACTIVE_USER_ID);
+        account = database.getAccount(Config.currentProfile);
         gridView = (GridView) findViewById(R.id.giveView);
         progressDialog =  new ProgressDialog(context);
         appNameView = (TextView) findViewById(R.id.txt_app);
 
         // This label uses a fixed version string, while the app info dialog reads versionName from
         // the package.
-        String appNameText = Config.APP_NAME + " " + "v3.2.0";
+        String appNameText = Config.appName + " " + "v3.2.0";
         appNameView.setText(appNameText);
 
         // Only the exact lowercase "yes" shows the version line. Any other value hides it.
@@ -336,11 +336,11 @@ public class SettingsMenuActivity extends Activity
             // If the package lookup fails, the version field keeps its layout text and only the
             // error is logged.
             String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            version.setText(Config.APP_NAME + " " + "(" + versionName + ")");
+            version.setText(Config.appName + " " + "(" + versionName + ")");
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            FileUtils.logError("SettingsMenuActivity  Show App -" + e.toString());
+            FileUtils.writeLog("SettingsMenuActivity  Show App -" + e.toString());
         }
         
         Button button = (Button) convertView.findViewById(R.id.button_yes);

@@ -80,7 +80,7 @@ public class EPGJobService extends JobService {
      */
     private void runEpgSchedule(JobParameters params) {
         prefs = getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
-        account = accountRepository.getAccount(Config.currentAccountId);
+        account = accountRepository.getAccount(Config.currentProfile);
         // Nothing is refreshed while the channel table is empty.
         if (channelDatabase.getChannelCount() > 0) {
             // If onStopJob has already run, return here without calling jobFinished again.
@@ -98,7 +98,7 @@ public class EPGJobService extends JobService {
                             // Now is formatted and reparsed with the same pattern as the stored
                             // epg_dl_time, so both dates have the same field layout and second
                             // precision.
-                            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                             downloadTime = dateFormat.format(new Date());
                             Date d1 = dateFormat.parse(downloadTime);
                             Date d2 = dateFormat.parse(prefs.getString("epg_dl_time", null));
@@ -423,7 +423,7 @@ public class EPGJobService extends JobService {
             Log.d("XCIPTV_TAG", "Schedule Job SeriesGetCategoriesList Completed");
             // Records the time of the list refresh before the EPG step begins. The EPG task writes
             // this key again when it completes.
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("tvvodseries_dl_time", downloadTime);
@@ -466,7 +466,7 @@ public class EPGJobService extends JobService {
                 InputStream is = eUrl.openStream();
                 File file = new File("/data/data/" + Config.packageName);
                 if (!file.exists()) {
-                    file.mkdir();
+                    file.mkdirs();
                 }
                 // Opening the stream truncates any existing epg.xml, so each run replaces the
                 // whole file.
@@ -506,7 +506,7 @@ public class EPGJobService extends JobService {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("tvvodseries_dl_time", downloadTime);
