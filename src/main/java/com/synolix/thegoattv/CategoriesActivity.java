@@ -1040,11 +1040,10 @@ public class CategoriesActivity extends Activity {
 		// UserInfoUpdater runs the content-update check itself after its request completes.
 		if(updateUserInfo.equals("yes")){
 			new UserInfoUpdater().execute();
-		}
 
 		// A missing download time means content was never fetched, so the updater opens without
 		// any age check.
-		if (prefs.contains("tvvodseries_dl_time")) {
+		} else if (prefs.contains("tvvodseries_dl_time")) {
 			checkContentUpdate();
 		} else {
 			Intent updateContentIntent = new Intent(CategoriesActivity.this, UpdateContents.class);
