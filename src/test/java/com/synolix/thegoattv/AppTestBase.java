@@ -85,6 +85,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Writes an XMLTV guide where the downloads put it, with an empty guide table. */
+    protected void writeGuide(String programmes) throws Exception {
+        Config.epgFile().getParentFile().mkdirs();
+        java.nio.file.Files.write(Config.epgFile().toPath(), ("<?xml version=\"1.0\"?>\n<tv>\n" + programmes + "</tv>\n").getBytes("UTF-8"));
+        new ChannelDatabase(app).clearEpg();
+    }
+
     /** Runs the main looper, with background tasks, until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
