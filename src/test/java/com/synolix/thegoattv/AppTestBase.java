@@ -92,6 +92,19 @@ public abstract class AppTestBase {
         new ChannelDatabase(app).clearEpg();
     }
 
+    /** Opens the settings tile with that label and gives the dialog it shows, if any. */
+    protected android.app.Dialog openTile(SettingsMenuActivity settings, String label) {
+        android.widget.GridView grid = settings.findViewById(R.id.giveView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).equals(label)) {
+                grid.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            }
+        }
+        throw new AssertionError("no tile " + label);
+    }
+
     /** Runs the main looper, with background tasks, until the condition holds (20 s at most). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
