@@ -34,6 +34,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
+        dalvik.system.CloseGuard.setEnabled(false); // database helpers stay open, as in the app
         server = new StubServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
