@@ -3,8 +3,12 @@ package com.synolix.thegoattv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,38 +16,45 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): runs the app under Robolectric against the server stand-in,
  * launches the launcher activity and prints what its screen shows. -Dsteps takes a user's
- * actions, separated by ";": "type:ID:TEXT" (SERVER in TEXT stands for the stand-in's address), "click:ID", "item:ID:POSITION", "long:ID:POSITION",
- * "dialog:ID" (a view of the open dialog) or "back"; after each but "type" the screen is printed again.
+ * actions, separated by ";": "type:ID:TEXT" (SERVER in TEXT stands for the stand-in's address), "click:ID", "item:ID:POSITION", "long:ID:POSITION"
+ * (the views of an open dialog first), "choose:POSITION" (a row of the open
+ * dialog's list), "button:yes" or "button:no" (the open dialog's buttons),
+ * "wait:SECONDS" (the app's clock moves on) or "back"; after each but "type" the screen is printed again.
  */
 public class StartApp extends AppTestBase {
-    private final ArrayList<Activity> stack = new ArrayList<>();
+    private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Activity current;
 
     @Test
     public void start() throws Exception {
         System.out.println("Server stand-in: " + server.url() + " (accounts: alice/secret, bob/hunter2)");
-        current = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        stack.add(current);
+        stack.add(Robolectric.buildActivity(LoginActivity.class).setup());
+        current = stack.get(0).get();
         print();
         String steps = System.getProperty("steps", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
             String[] part = step.split(":", 3);
             System.out.println("\n>>> " + step);
-            View root = part[0].equals("dialog") ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : current.getWindow().getDecorView();
-            View view = part.length > 1 ? root.findViewById(app.getResources().getIdentifier(part[1], "id", app.getPackageName())) : null;
+            int id = part.length > 1 ? app.getResources().getIdentifier(part[1], "id", app.getPackageName()) : 0;
+            View view = openDialog() != null ? openDialog().getWindow().getDecorView().findViewById(id) : null;
+            view = view != null ? view : current.getWindow().getDecorView().findViewById(id);
             if (part[0].equals("type")) {
                 ((EditText) view).setText(part[2].replace("SERVER", server.url()));
                 continue;
-            } else if (part[0].equals("click") || part[0].equals("dialog")) {
+            } else if (part[0].equals("click")) {
                 view.performClick();
             } else if (part[0].equals("item") || part[0].equals("long")) {
                 AdapterView<?> list = (AdapterView<?>) view;
@@ -53,6 +64,12 @@ public class StartApp extends AppTestBase {
                 } else {
                     list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
                 }
+            } else if (part[0].equals("choose")) {
+                shadowOf((AlertDialog) openDialog()).clickOnItem(Integer.parseInt(part[1]));
+            } else if (part[0].equals("button")) {
+                ((AlertDialog) openDialog()).getButton(part[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            } else if (part[0].equals("wait")) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Integer.parseInt(part[1])));
             } else if (part[0].equals("back")) {
                 current.onBackPressed();
             }
@@ -63,12 +80,22 @@ public class StartApp extends AppTestBase {
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 System.out.println("(opens " + next.getComponent().getShortClassName() + ")");
-                stack.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+                stack.get(stack.size() - 1).pause();
+                stack.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
                 Thread.sleep(1500);
                 waitFor(() -> true);
             }
-            stack.removeIf(Activity::isFinishing);
-            current = stack.get(stack.size() - 1);
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                System.out.println("(starts " + next.getComponent().getShortClassName() + ")");
+                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
+            }
+            stack.removeIf(controller -> controller.get().isFinishing());
+            if (stack.get(stack.size() - 1).get() != current) {
+                current = stack.get(stack.size() - 1).get();
+                stack.get(stack.size() - 1).resume();
+                Thread.sleep(1500);
+                waitFor(() -> true);
+            }
             print();
         }
     }
@@ -76,11 +103,26 @@ public class StartApp extends AppTestBase {
     private void print() {
         System.out.println("=== " + current.getClass().getSimpleName());
         print(current.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+        }
+        Dialog dialog = openDialog();
+        if (dialog != null) {
             System.out.println("  [dialog]");
             print(dialog.getWindow().getDecorView(), "    ");
         }
+    }
+
+    /** The newest dialog still showing, or null. */
+    private static Dialog openDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     private void print(View view, String indent) {
