@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -89,7 +92,12 @@ public class StartApp extends AppTestBase {
                 System.out.println("(starts " + next.getComponent().getShortClassName() + ")");
                 Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
             }
-            stack.removeIf(controller -> controller.get().isFinishing());
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+                if (controller.get().isFinishing()) {
+                    controller.pause().stop().destroy();
+                    stack.remove(controller);
+                }
+            }
             if (stack.get(stack.size() - 1).get() != current) {
                 current = stack.get(stack.size() - 1).get();
                 stack.get(stack.size() - 1).resume();
@@ -114,11 +122,15 @@ public class StartApp extends AppTestBase {
         }
     }
 
-    /** The newest dialog still showing, or null. */
-    private static Dialog openDialog() {
+    /** The newest dialog of the current screen still showing, or null. */
+    private Dialog openDialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            Context owner = dialogs.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && owner == current) {
                 return dialogs.get(i);
             }
         }
@@ -133,6 +145,7 @@ public class StartApp extends AppTestBase {
         if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText)) {
             TextView text = (TextView) view;
             System.out.println(indent + view.getClass().getSimpleName() + " " + id + ": " + text.getText()
+                    + (view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? "  [checked]" : "")
                     + (text.getError() != null ? "  [error: " + text.getError() + "]" : "")
                     + (text.getText().length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : ""));
         } else if (!id.isEmpty() && !(view instanceof ViewGroup) || view instanceof AdapterView) {
