@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.synolix.thegoattv.database.ChannelDatabase;
 import com.synolix.thegoattv.database.ParentalControlDatabase;
@@ -108,6 +111,26 @@ public class ChannelListTest extends AppTestBase {
     }
 
     @Test
+    public void categoryListTakesATapOnlyWhenReleasedOnTheRowItWasPressedOn() throws Exception {
+        ChannelListActivity tv = open("TV", "no");
+        ListView categories = tv.categoryListView;
+        categories.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        categories.layout(0, 0, 400, 600);
+        float row0 = categories.getChildAt(0).getTop() + 5, row1 = categories.getChildAt(1).getTop() + 5;
+        touch(categories, MotionEvent.ACTION_DOWN, row1);
+        touch(categories, MotionEvent.ACTION_UP, row0);
+        assertEquals(0, Config.selectedCategoryPosition);
+        touch(categories, MotionEvent.ACTION_DOWN, row1);
+        touch(categories, MotionEvent.ACTION_UP, row1);
+        assertEquals(1, Config.selectedCategoryPosition);
+    }
+
+    private static void touch(ListView list, int action, float y) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
     public void lockedCategoryIsLeftOutWhileTheLockIsOn() throws Exception {
         String accountId = addAccount("Home", "alice", "secret");
         new ParentalControlDatabase(app).setLockStatus("10", "VOD", accountId, "yes");
@@ -135,9 +158,11 @@ public class ChannelListTest extends AppTestBase {
     public void playerHandsTheUrlToTheEngineThatConfigNames() {
         Intent intent = new Intent(app, PlayStreamEPGActivity.class).putExtra("name", "News One").putExtra("streamurl", server.url() + "/live/a/b/101.ts");
         Config.player = "EXO";
+        Config.resizeMode = 0;
         PlayStreamEPGActivity exo = Robolectric.buildActivity(PlayStreamEPGActivity.class, intent).setup().get();
         ExoPlayer player = exo.exoPlayer;
         assertEquals(server.url() + "/live/a/b/101.ts", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(C.VIDEO_SCALING_MODE_SCALE_TO_FIT, player.getVideoScalingMode());
         assertNull(exo.vlcPlayer);
 
         Config.player = "VLC";

@@ -70,6 +70,24 @@ public class SettingsTest extends AppTestBase {
         assertEquals(UsersHistoryActivity.class.getName(), shadowOf(this.app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void playerStreamTypeVideoSizeAndSupportTilesStoreOrShowTheirChoice() {
+        SettingsMenuActivity settings = settings();
+        Dialog players = openTile(settings, "PLAYER");
+        ((RadioGroup) players.findViewById(R.id.rbg_tv)).check(R.id.rb_tv_vlc);
+        ((RadioGroup) players.findViewById(R.id.rbg_series)).check(R.id.rb_series_exo);
+        assertEquals("VLC", prefs.getString("whichplayer_tv", null));
+        assertEquals("EXO", prefs.getString("whichplayer_series", null));
+
+        openTile(settings, "STREAM TYPE").findViewById(R.id.btn_stream_type_hls).performClick();
+        assertEquals("m3u8", prefs.getString("streamFormat", null));
+        openTile(settings, "VIDEO SIZE").findViewById(R.id.btn_fit_set).performClick();
+        assertEquals("RESIZE_MODE_FIT", prefs.getString("video_resize", null));
+        assertEquals(0, Config.resizeMode);
+        openTile(settings, "SUPPORT");
+        assertEquals("support@example.com\n+1 555 0100", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_title_xd)).getText().toString());
+    }
+
     private String enterPassword(SettingsMenuActivity settings, String password) {
         Dialog gate = openTile(settings, "PARENTAL CONTROL");
         ((EditText) gate.findViewById(R.id.ed_password)).setText(password);
