@@ -164,9 +164,9 @@ public class ChannelListActivity extends Activity {
         return stream.getStreamType().toLowerCase().contains("live");
     }
 
-    public class LoadChannelsTask extends AsyncTask<Void, Void, Void> {
+    public class LoadChannelsTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
             ArrayList<HashMap<String, String>> maps = new ArrayList<>();
             ArrayList<LiveStream> streams = categoryId.equals("99999") ? channelDatabase.getFavorites("ASC", account.getId())
                     : channelDatabase.getStreams(kind, categoryId, "ASC");
@@ -179,14 +179,14 @@ public class ChannelListActivity extends Activity {
                     maps.add(map);
                 }
             }
-            channelMaps = maps;
-            Config.channelsJson = new JSONArray(channelMaps);
-            return null;
+            Config.channelsJson = new JSONArray(maps);
+            return maps;
         }
 
+        /** The list is handed over here, on the main thread, so clicks index the rows shown. */
         @Override
-        protected void onPostExecute(Void result) {
-            show("items", channelMaps);
+        protected void onPostExecute(ArrayList<HashMap<String, String>> maps) {
+            show("items", maps);
             channelListView.setSelection(Config.listPosition);
         }
     }

@@ -53,7 +53,7 @@ public class UpdateContents extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             String server = Encrypt.decrypt(account.getServerUrl());
-            String login = "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword());
+            String credentials = "username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword());
             String vod = !Config.vodServerUrl.equals("no") ? Config.vodServerUrl : server;
             String series = !Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : server;
             String[][] steps = {{"live TV", server, "get_live_streams"}, {"live TV categories", server, "get_live_categories"},
@@ -62,7 +62,7 @@ public class UpdateContents extends Activity {
             for (int i = 0; i < steps.length; i++) {
                 publishProgress(steps[i][0]);
                 try {
-                    JSONArray items = new JSONArray(new HttpFetcher().fetch(steps[i][1] + login + "&action=" + steps[i][2]));
+                    JSONArray items = new JSONArray(new HttpFetcher().fetch(steps[i][1] + "/player_api.php?" + credentials + "&action=" + steps[i][2]));
                     switch (i) {
                         case 0: channelDatabase.clearChannels(); channelDatabase.addChannels(items); break;
                         case 1: channelDatabase.addTvCategories(items); break;
@@ -76,7 +76,7 @@ public class UpdateContents extends Activity {
                 }
             }
             publishProgress("programme guide");
-            try (InputStream in = new URL(server + "/xmltv.php?" + login.substring(login.indexOf('?') + 1)).openStream()) {
+            try (InputStream in = new URL(server + "/xmltv.php?" + credentials).openStream()) {
                 Config.epgFile().getParentFile().mkdirs();
                 Files.copy(in, Config.epgFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
                 // The guide table is refilled from the new file when the guide is next opened.
