@@ -3,7 +3,6 @@ package com.synolix.thegoattv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends Activity {
     Context context = this;
-    SharedPreferences prefs;
     EditText profileInput, urlInput, usernameInput, passwordInput;
     TextView statusText;
 
@@ -41,7 +39,6 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         Config.loadDefaults(context);
-        prefs = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
 
         profileInput = findViewById(R.id.ed_profile);
         urlInput = findViewById(R.id.ed_url);
@@ -60,16 +57,25 @@ public class LoginActivity extends Activity {
                     }
                 }
                 statusText.setText("Logging in...");
-                new LoginTask(profileInput.getText().toString().trim(), urlInput.getText().toString().trim().replaceAll("/+$", ""),
+                new LoginTask(LoginActivity.this, statusText, profileInput.getText().toString().trim(), urlInput.getText().toString().trim().replaceAll("/+$", ""),
                         usernameInput.getText().toString().trim(), passwordInput.getText().toString()).execute();
             }
         });
     }
 
-    private class LoginTask extends AsyncTask<Void, Void, JSONObject> {
+    /**
+     * Logs in with the credentials; on success stores the account and its user info, selects the
+     * profile, closes the screens open for another account and opens home, which downloads the
+     * lists. Also run by UsersHistoryActivity for a stored account.
+     */
+    static class LoginTask extends AsyncTask<Void, Void, JSONObject> {
+        private final Activity activity;
+        private final TextView statusText;
         private final String profile, url, username, password;
 
-        LoginTask(String profile, String url, String username, String password) {
+        LoginTask(Activity activity, TextView statusText, String profile, String url, String username, String password) {
+            this.activity = activity;
+            this.statusText = statusText;
             this.profile = profile;
             this.url = url;
             this.username = username;
@@ -95,7 +101,7 @@ public class LoginActivity extends Activity {
                 statusText.setText("Login failed: wrong username, password or server.");
                 return;
             }
-            new AccountDatabase(context).addAccount(profile, Encrypt.encrypt(url), Encrypt.encrypt(url),
+            new AccountDatabase(activity).addAccount(profile, Encrypt.encrypt(url), Encrypt.encrypt(url),
                     Encrypt.encrypt(username), Encrypt.encrypt(password));
             // exp_date comes as Unix seconds, or null for an account that never expires.
             String expiry = userInfo.optString("exp_date", "null");
@@ -104,15 +110,17 @@ public class LoginActivity extends Activity {
             } else {
                 expiry = new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(expiry) * 1000L));
             }
-            prefs.edit().putString("exp_date", expiry)
+            activity.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("exp_date", expiry)
                     .putString("message", userInfo.optString("message", ""))
                     .putString("is_trial", userInfo.optString("is_trial", "0"))
                     .putString("max_connections", userInfo.optString("max_connections", "0"))
                     .putString("status_acc", userInfo.optString("status", ""))
                     .putString("xciptv_profile", profile).commit();
             Config.currentProfile = profile;
-            startActivity(new Intent(context, CategoriesActivity.class));
-            finish();
+            Config.forceContentUpdate = "yes";
+            activity.sendBroadcast(new Intent("finish_alert"));
+            activity.startActivity(new Intent(activity, CategoriesActivity.class));
+            activity.finish();
         }
     }
 }

@@ -19,8 +19,9 @@ import org.videolan.libvlc.MediaPlayer;
 
 /**
  * Plays the extra "streamurl" (a stream or a recorded file) on a SurfaceView with ExoPlayer when
- * Config.player is "EXO", else with libVLC, fitted by Config.resizeMode (0 fits the whole picture,
- * the other modes fill the view).
+ * the player chosen in Settings for Config.streamType (TV and CATCHUP share the TV choice), or
+ * without a choice Config.player, is "EXO", else with libVLC, fitted by Config.resizeMode (0 fits
+ * the whole picture, the other modes fill the view).
  */
 public class PlayStreamEPGActivity extends Activity {
     ExoPlayer exoPlayer;
@@ -35,7 +36,10 @@ public class PlayStreamEPGActivity extends Activity {
         ((TextView) findViewById(R.id.txt_name)).setText(getIntent().getStringExtra("name"));
         SurfaceView surfaceView = findViewById(R.id.surface_view);
 
-        if ("EXO".equals(Config.player)) {
+        String type = Config.streamType;
+        String player = getSharedPreferences(Config.PREFS_NAME, 0).getString(type.equals("VOD") ? "whichplayer_vod"
+                : type.equals("SERIES") ? "whichplayer_series" : "whichplayer_tv", Config.player);
+        if ("EXO".equals(player)) {
             exoPlayer = new ExoPlayer.Builder(this).build();
             exoPlayer.setVideoSurfaceView(surfaceView);
             exoPlayer.setVideoScalingMode(Config.resizeMode == 0 ? C.VIDEO_SCALING_MODE_SCALE_TO_FIT

@@ -2,21 +2,20 @@ package com.synolix.thegoattv;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synolix.thegoattv.database.AccountDatabase;
 import com.synolix.thegoattv.encryption.Encrypt;
 import com.synolix.thegoattv.model.Account;
-import com.synolix.thegoattv.util.Config;
 
 import java.util.ArrayList;
 
-/** The stored accounts; choosing one selects it and reopens home for it. */
+/** The stored accounts; choosing one logs in to it again and reopens home for it. */
 public class UsersHistoryActivity extends Activity {
     Context context = this;
     ArrayList<Account> accounts;
@@ -35,11 +34,9 @@ public class UsersHistoryActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Config.currentProfile = accounts.get(position).getProfile();
-                getSharedPreferences(Config.PREFS_NAME, 0).edit().putString("xciptv_profile", Config.currentProfile).commit();
-                sendBroadcast(new Intent("finish_alert"));
-                startActivity(new Intent(context, CategoriesActivity.class));
-                finish();
+                Account account = accounts.get(position);
+                new LoginActivity.LoginTask(UsersHistoryActivity.this, (TextView) findViewById(R.id.txt_login_status), account.getProfile(),
+                        Encrypt.decrypt(account.getServerUrl()), Encrypt.decrypt(account.getUsername()), Encrypt.decrypt(account.getPassword())).execute();
             }
         });
     }

@@ -45,6 +45,7 @@ public abstract class AppTestBase {
         Config.parentalPassword = "0000";
         Config.player = "EXO";
         Config.contentType = "TV";
+        Config.forceContentUpdate = "no";
         Config.listPosition = 0;
         Config.processRunning = 0;
         Config.isRecording = false;

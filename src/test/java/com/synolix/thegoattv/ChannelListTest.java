@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -152,6 +153,34 @@ public class ChannelListTest extends AppTestBase {
         favourites.channelListView.getOnItemLongClickListener().onItemLongClick(favourites.channelListView, null, 0, 0);
         waitFor(() -> favourites.channelListView.getAdapter() != before);
         assertEquals(List.of(), names(favourites.channelListView));
+    }
+
+    /** Chooses the first item of the content type's list and opens the player it starts. */
+    private PlayStreamEPGActivity playFirst(String contentType) throws Exception {
+        click(open(contentType, "no").channelListView, 0);
+        return Robolectric.buildActivity(PlayStreamEPGActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void playerFollowsTheSettingsChoiceForTheStreamTypeElseConfig() throws Exception {
+        addAccount("Home", "alice", "secret");
+        SettingsMenuActivity settings = Robolectric.buildActivity(SettingsMenuActivity.class).setup().get();
+        ((RadioGroup) openTile(settings, "PLAYER").findViewById(R.id.rbg_tv)).check(R.id.rb_tv_vlc);
+        PlayStreamEPGActivity tv = playFirst("TV");
+        assertEquals(server.url() + "/live/alice/secret/101.ts", tv.vlcPlayer.getMedia().getUri().toString());
+        assertNull(tv.exoPlayer);
+        PlayStreamEPGActivity movie = playFirst("VOD");
+        assertEquals(server.url() + "/movie/alice/secret/201.mp4", movie.exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertNull(movie.vlcPlayer);
+    }
+
+    @Test
+    public void hlsStreamTypePlaysTheLiveM3u8WithExoPlayer() throws Exception {
+        addAccount("Home", "alice", "secret");
+        SettingsMenuActivity settings = Robolectric.buildActivity(SettingsMenuActivity.class).setup().get();
+        openTile(settings, "STREAM TYPE").findViewById(R.id.btn_stream_type_hls).performClick();
+        PlayStreamEPGActivity tv = playFirst("TV");
+        assertEquals(server.url() + "/live/alice/secret/101.m3u8", tv.exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.synolix.thegoattv.util.Config;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeExtrasTest extends AppTestBase {
@@ -35,23 +36,36 @@ public class HomeExtrasTest extends AppTestBase {
     }
 
     @Test
-    public void switchingAccountsOpensHomeForTheOtherAccount() {
+    public void switchingAccountsLogsInToItThenHomeShowsItsInfoAndDownloadsItsListsOnce() throws Exception {
+        addAccount("Broken", "bob", "wrong");
         addAccount("Second", "bob", "hunter2");
         CategoriesActivity first = home("Home", "alice", "secret");
+        assertEquals("Expire: 01 Jan 2030", ((TextView) first.findViewById(R.id.txt_expire)).getText().toString());
         UsersHistoryActivity accounts = Robolectric.buildActivity(UsersHistoryActivity.class).setup().get();
         ListView list = accounts.findViewById(R.id.listview_accounts);
-        assertEquals("Second - bob", list.getAdapter().getItem(0));
+        TextView status = accounts.findViewById(R.id.txt_login_status);
+        assertEquals("Broken - bob", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
-        waitForIdle();
-        assertTrue(first.isFinishing());
+        waitFor(() -> status.getText().toString().startsWith("Login failed"));
+        assertFalse(first.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        list.performItemClick(null, 1, 1);
+        waitFor(first::isFinishing);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(CategoriesActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(CategoriesActivity.class, next).setup();
+        ActivityController<CategoriesActivity> second = Robolectric.buildActivity(CategoriesActivity.class, next).setup();
         assertEquals("bob", Encrypt.decrypt(Config.accountUsername));
-    }
+        assertEquals("Expire: No Expiration", ((TextView) second.get().findViewById(R.id.txt_expire)).getText().toString());
+        assertEquals("1", prefs.getString("is_trial", null));
 
-    private void waitForIdle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The last download is recent, but a switch downloads the account's lists; after it, resumes wait 12 hours again.
+        Intent download = shadowOf(app).getNextStartedActivity();
+        assertEquals(UpdateContents.class.getName(), download.getComponent().getClassName());
+        UpdateContents contents = Robolectric.buildActivity(UpdateContents.class, download).setup().get();
+        waitFor(contents::isFinishing);
+        second.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

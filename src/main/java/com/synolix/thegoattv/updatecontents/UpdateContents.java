@@ -32,7 +32,8 @@ import org.json.JSONException;
 /**
  * Downloads the current account's live streams, movies and series with their categories, then the
  * XMLTV guide, showing which step runs. A failed step is logged and the next one still runs. At
- * the end it records the download times, schedules the background refresh and returns.
+ * the end it records the download times, lowers the forced-update flag of a new login or account
+ * switch, schedules the background refresh and returns.
  */
 public class UpdateContents extends Activity {
     TextView statusText;
@@ -97,6 +98,7 @@ public class UpdateContents extends Activity {
             String now = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date());
             getSharedPreferences(Config.PREFS_NAME, 0).edit().putString("tvvodseries_dl_time", now).putString("epg_dl_time", now)
                     .putString("epg_manual_download", "yes").commit();
+            Config.forceContentUpdate = "no";
             JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
             scheduler.schedule(new JobInfo.Builder(1, new ComponentName(UpdateContents.this, EPGJobService.class))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(3600000L).build());
