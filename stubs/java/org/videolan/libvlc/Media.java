@@ -27,4 +27,8 @@ public class Media {
     public List<String> getOptions() {
         return options;
     }
+
+    /** Drops the caller's hold; a player that was given this media keeps it. */
+    public void release() {
+    }
 }

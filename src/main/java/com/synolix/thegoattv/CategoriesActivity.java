@@ -74,7 +74,7 @@ public class CategoriesActivity extends Activity {
 
 	int screenWidth, screenHeight, realWidth, realHeight, density;
 	FrameLayout footerLayout;
-	String expireDate = "", notifyRequested = "no", messageSuccess, messageText, messageId, currentTime;
+	String expireDate = "", notifyRequested = "no", messageSuccess = "0", messageText, messageId, currentTime;
 	JSONObject messageJson;
 	AccountDatabase accountDb;
 	ChannelDatabase channelDb;
@@ -82,6 +82,7 @@ public class CategoriesActivity extends Activity {
 	ParentalControlDatabase parentalDb;
 	Account account;
 	SimpleDateFormat dateFormat;
+	boolean permissionRequested;
 
 
 	ArrayList<LiveStream> liveStreams = new ArrayList<LiveStream>();
@@ -312,7 +313,6 @@ public class CategoriesActivity extends Activity {
 					Intent intent = new Intent(
 							CategoriesActivity.this,
 							ChannelListActivity.class);
-					startActivity(intent);
 					intent.putExtra("forFavorNot", "no");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -355,7 +355,6 @@ public class CategoriesActivity extends Activity {
 					Intent intent = new Intent(
 							CategoriesActivity.this,
 							EPGActivityXMLTV.class);
-					startActivity(intent);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}else{
@@ -395,7 +394,6 @@ public class CategoriesActivity extends Activity {
 					Intent intent = new Intent(
 							CategoriesActivity.this,
 							ChannelListActivity.class);
-					startActivity(intent);
 					intent.putExtra("forFavorNot", "no");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -436,7 +434,6 @@ public class CategoriesActivity extends Activity {
 					Intent intent = new Intent(
 							CategoriesActivity.this,
 							ChannelListActivity.class);
-					startActivity(intent);
 					intent.putExtra("forFavorNot", "no");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -477,7 +474,6 @@ public class CategoriesActivity extends Activity {
 					Intent intent = new Intent(
 							CategoriesActivity.this,
 							ChannelListActivity.class);
-					startActivity(intent);
 					intent.putExtra("forFavorNot", "no");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -519,7 +515,6 @@ public class CategoriesActivity extends Activity {
 					Intent intent = new Intent(
 							CategoriesActivity.this,
 							ChannelListActivity.class);
-					startActivity(intent);
 					intent.putExtra("forFavorNot", "no");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
@@ -558,7 +553,6 @@ public class CategoriesActivity extends Activity {
 					Intent intent = new Intent(
 							CategoriesActivity.this,
 							SettingsMenuActivity.class);
-					startActivity(intent);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				} else {
@@ -595,7 +589,6 @@ public class CategoriesActivity extends Activity {
 				Intent intent = new Intent(
 						CategoriesActivity.this,
 						UsersHistoryActivity.class);
-				startActivity(intent);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 
@@ -629,7 +622,6 @@ public class CategoriesActivity extends Activity {
 				Intent intent = new Intent(
 						CategoriesActivity.this,
 						MultiScreenActivityEXO.class);
-				startActivity(intent);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 
@@ -663,7 +655,6 @@ public class CategoriesActivity extends Activity {
 				Intent intent = new Intent(
 						CategoriesActivity.this,
 						ChannelListActivity.class);
-				startActivity(intent);
 				intent.putExtra("forFavorNot", "yes");
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -728,7 +719,6 @@ public class CategoriesActivity extends Activity {
 				Intent intent = new Intent(
 						CategoriesActivity.this,
 						RecordsActivity.class);
-				startActivity(intent);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 
@@ -1102,9 +1092,9 @@ public class CategoriesActivity extends Activity {
 
 
 	/**
-	 * On API 23 and above, loadSettings runs only when permission is already held. After the
-	 * system dialog closes, the activity resumes and this check runs again. A denial therefore
-	 * leads to a new request on the next resume.
+	 * On API 23 and above, the permission is requested once per screen. After the system dialog
+	 * closes, the activity resumes and this check runs again: granted or not, loadSettings runs,
+	 * and the buttons that need the permission explain it when pressed.
 	 */
 	private void checkStoragePermission(){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1116,7 +1106,12 @@ public class CategoriesActivity extends Activity {
 			} else {
 				Log.v("ContentValues","Permission is revoked2");
 				FileUtils.writeLog("CategoriesActivity - WRITE_EXTERNAL_STORAGE - Revoked.");
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+				if (permissionRequested) {
+					loadSettings();
+				} else {
+					permissionRequested = true;
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+				}
 			}
 		}
 		else { //permission is automatically granted on sdk<23 upon installation
@@ -1405,7 +1400,7 @@ public class CategoriesActivity extends Activity {
 		/**
 		 * Fetches the pending message for this user. "success" other than "0" means "message" and
 		 * "msgid" are read. If parsing fails, the previous messageSuccess, messageText and
-		 * messageId are kept.
+		 * messageId are kept; before any answer, messageSuccess is "0".
 		 */
 		@Override
 		protected Void doInBackground(Void... arg0) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -229,8 +230,8 @@ public class ChannelListActivity extends Activity {
         protected ArrayList<HashMap<String, String>> doInBackground(String... seriesId) {
             ArrayList<HashMap<String, String>> episodes = new ArrayList<>();
             String server = !Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl());
-            String answer = new HttpFetcher().fetch(server + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password="
-                    + Encrypt.decrypt(account.getPassword()) + "&action=get_series_info&series_id=" + seriesId[0]);
+            String answer = new HttpFetcher().fetch(server + "/player_api.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password="
+                    + Uri.encode(Encrypt.decrypt(account.getPassword())) + "&action=get_series_info&series_id=" + seriesId[0]);
             try {
                 JSONObject seasons = new JSONObject(answer).getJSONObject("episodes");
                 for (Iterator<String> it = seasons.keys(); it.hasNext(); ) {

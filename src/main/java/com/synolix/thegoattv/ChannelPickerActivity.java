@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -183,8 +182,8 @@ public class ChannelPickerActivity extends Activity {
         scheduleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only an empty length is rejected here. Any other text is stored as given.
-                if(TextUtils.isEmpty(minutesInput.getText().toString())){
+                // An empty or zero length is rejected here. Any other text is stored as given.
+                if(minutesInput.getText().toString().matches("0*")){
                     minutesInput.setError("Lenght must be greater than 1. ");
                     return;
                 }
@@ -374,7 +373,7 @@ public class ChannelPickerActivity extends Activity {
     }
 
     //Channels Load Class
-    public class LoadChannelsTask extends AsyncTask<Void, Void, Void> {
+    public class LoadChannelsTask extends AsyncTask<Void, Void, ArrayList<HashMap<String, String>>> {
 
         @Override
         protected void onPreExecute() {
@@ -383,8 +382,10 @@ public class ChannelPickerActivity extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            channelMaps = new ArrayList<>();
+        protected ArrayList<HashMap<String, String>> doInBackground(Void... params) {
+            // The rows are built apart and handed to the screen in onPostExecute, so a load that
+            // overlaps another never changes the rows shown.
+            ArrayList<HashMap<String, String>> channelMaps = new ArrayList<>();
             channelMapsCopy = new ArrayList<>();
 
             // "99999" is the Favorites sentinel. Favorites come from the account's favorite list
@@ -478,15 +479,16 @@ public class ChannelPickerActivity extends Activity {
                     }
                 }
             }
-            // Rebuilt for both branches from the list the adapter receives, so row positions match
-            // JSON indexes.
-            Config.channelsJson = new JSONArray(channelMaps);
-            return null;
+            return channelMaps;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<HashMap<String, String>> result) {
             super.onPostExecute(result);
+            channelMaps = result;
+            // Rebuilt for both branches from the list the adapter receives, so row positions match
+            // JSON indexes.
+            Config.channelsJson = new JSONArray(channelMaps);
 
             progressBar.setVisibility(View.INVISIBLE);
             ChannelAdapter channelAdapter = new ChannelAdapter(ChannelPickerActivity.this, channelMaps);

@@ -51,7 +51,7 @@ public class ScrollDisabledListView extends ListView {
             }
             else {
                 // It's selected. This will take care of onItemClick(ListView) event
-                super.dispatchTouchEvent(ev);
+                return super.dispatchTouchEvent(ev);
             }
         }
 

@@ -809,6 +809,7 @@ public class SettingsMenuActivity extends Activity
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
                 editor.apply();
                 editor.commit();
+                alertDialog.dismiss();
                 showMessage(context.getString(R.string.xc_video_size_mode_width));
             }
         }); 
@@ -947,13 +948,14 @@ public class SettingsMenuActivity extends Activity
         if(prefs.contains("timeShiftHR"))
         {
             selectedHour = prefs.getString("timeShiftHR", null);
-            // The stored hour is always whole, so a reopened dialog starts from the truncated hour
-            // and the minutes saved beside it.
+            // The stored hour is whole and the minutes keep their sign, so a reopened dialog
+            // starts from both: "-1" and "-30" give -1.5.
             shiftHours = Integer.parseInt(selectedHour);
             if(prefs.contains("timeShiftMin"))
             {
                 selectedMinute = prefs.getString("timeShiftMin", null);
                 shiftMinutes = Integer.parseInt(selectedMinute);
+                shiftHours = shiftHours + shiftMinutes / 60.0;
             }
             else
             {

@@ -77,6 +77,10 @@ public class ContentDownloadTest extends AppTestBase {
         assertEquals(false, runJob(6));
         assertTrue(runJob(7));
         assertTrue(Config.epgFile().length() > 0);
+        // A refused list keeps the stored channels.
+        addAccount("Changed", "alice", "changed");
+        assertEquals(false, runJob(7));
+        assertEquals(4, new ChannelDatabase(app).getChannelCount());
 
         Config.processRunning = 1;
         assertEquals(false, runJob(7));

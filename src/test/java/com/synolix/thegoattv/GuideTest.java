@@ -103,7 +103,9 @@ public class GuideTest extends AppTestBase {
         assertEquals("0", prefs.getString("timeShiftHR", null));
         assertEquals("-30", prefs.getString("timeShiftMin", null));
 
+        // Reopened, the dialog steps from the stored -0.5.
         dialog = timeShiftDialog();
+        dialog.findViewById(R.id.btn_add).performClick();
         dialog.findViewById(R.id.btn_add).performClick();
         dialog.findViewById(R.id.btn_add).performClick();
         dialog.findViewById(R.id.btn_add).performClick();

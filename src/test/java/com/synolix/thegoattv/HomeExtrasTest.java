@@ -71,6 +71,13 @@ public class HomeExtrasTest extends AppTestBase {
     @Test
     public void bellShowsTheMessageOrNone() throws Exception {
         CategoriesActivity alice = home("Home", "alice", "secret");
+        Config.baseUrl = server.url() + "/gone/";
+        alice.findViewById(R.id.btn_noti_ct).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("No Notifications!", dialogText());
+
+        ShadowDialog.reset();
+        Config.baseUrl = server.url() + "/";
         alice.findViewById(R.id.btn_noti_ct).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Important Message!\nMaintenance tonight at 23:00.", dialogText());
@@ -109,9 +116,12 @@ public class HomeExtrasTest extends AppTestBase {
     }
 
     @Test
-    public void withoutWritePermissionTheButtonsShowTheGate() {
+    public void withoutWritePermissionTheButtonsShowTheGateAndWithItOpenTheirScreenOnce() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CategoriesActivity home = home("Home", "alice", "secret");
+        addAccount("Home", "alice", "secret");
+        prefs.edit().putString("updateuserinfo_enabled", "no").putString("tvvodseries_dl_time", "01/01/2100 00:00:00").commit();
+        ActivityController<CategoriesActivity> controller = Robolectric.buildActivity(CategoriesActivity.class).setup();
+        CategoriesActivity home = controller.get();
         for (int button : new int[]{R.id.btn_tv_ct, R.id.btn_epg_ct, R.id.btn_movies_ct, R.id.btn_series_ct, R.id.btn_vod_ct, R.id.btn_radio_ct, R.id.btn_settings_ct}) {
             ShadowDialog.reset();
             home.findViewById(button).performClick();
@@ -119,6 +129,16 @@ public class HomeExtrasTest extends AppTestBase {
         }
         // Home asked for the permission on resume; no screen opened.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The request closes refused: home shows its buttons and does not ask again.
+        controller.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.btn_epg_ct).getVisibility());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.findViewById(R.id.btn_tv_ct).performClick();
+        Intent tv = shadowOf(app).getNextStartedActivity();
+        assertEquals("no", tv.getStringExtra("forFavorNot"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

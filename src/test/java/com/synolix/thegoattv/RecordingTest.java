@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,21 +75,33 @@ public class RecordingTest extends AppTestBase {
 
     @Test
     public void serviceRecordsAtTheScheduledMinuteAndMarksItRecorded() throws Exception {
-        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+        while (Calendar.getInstance().get(Calendar.SECOND) > 40) {
             Thread.sleep(500);
         }
         File file = new File(app.getCacheDir(), "rec.mp4");
         RecordingDatabase db = new RecordingDatabase(app);
         db.addRecording(file.getPath(), "News One", server.url() + "/live/alice/secret/101.ts", "Scheduled", "0", Config.currentTime());
-        Robolectric.buildService(RecordingServices.class).create().startCommand(0, 1);
+        db.addRecording(new File(app.getCacheDir(), "rec2.mp4").getPath(), "World News", server.url() + "/live/alice/secret/102.ts", "Scheduled", "0", Config.currentTime());
+        // Home starts the service on each resume.
+        ServiceController<RecordingServices> service = Robolectric.buildService(RecordingServices.class).create().startCommand(0, 1).startCommand(0, 2);
 
+        // One recording at a time: the item of the same minute waits.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertEquals("Recording Now", db.getRecordingsByStatus("Recording Now").get(0).getStatus());
+        assertEquals(1, db.getRecordingsByStatus("Recording Now").size());
         waitFor(() -> file.length() == StubServer.STREAM_BYTES);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(1, db.getRecordingsByStatus("Recorded").size());
         assertFalse(Config.isRecording);
         assertEquals(StubServer.STREAM_BYTES, file.length());
+
+        // The service ends while the second records: that one is kept as recorded, and no poll follows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, db.getRecordingsByStatus("Recording Now").size());
+        service.destroy();
+        assertEquals(2, db.getRecordingsByStatus("Recorded").size());
+        db.addRecording(file.getPath(), "News One", server.url() + "/live/alice/secret/101.ts", "Scheduled", "0", Config.currentTime());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, db.getRecordingsByStatus("Scheduled").size());
     }
 
     @Test

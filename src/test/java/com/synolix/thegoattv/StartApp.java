@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp extends AppTestBase {
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Activity current;
+    private final java.util.HashMap<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -90,7 +91,12 @@ public class StartApp extends AppTestBase {
             }
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 System.out.println("(starts " + next.getComponent().getShortClassName() + ")");
-                Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
+                // As on a device, a service is created once and a running one gets each new start.
+                String name = next.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create());
+                }
+                services.get(name).startCommand(0, 1);
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
                 if (controller.get().isFinishing()) {

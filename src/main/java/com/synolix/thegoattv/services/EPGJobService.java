@@ -4,6 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -171,18 +172,18 @@ public class EPGJobService extends JobService {
         @Override
         protected String doInBackground(Void... strings) {
 
-            // The channel table is cleared before the fetch. If the fetch or the parse fails, the
-            // table stays empty until the next run.
-            channelDatabase.clearChannels();
+            // The channel table is cleared only once the answer parses as a list, so a failed fetch
+            // keeps the stored channels.
             itemMaps = new ArrayList<HashMap<String, String>>();
             jsonArray = new JSONArray();
-            String dataStreams = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_live_streams";
+            String dataStreams = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword())) + "&action=get_live_streams";
             Log.d("XCIPTV_TAG", "Requesting get_live_streams");
 
             HttpFetcher fetcher = new HttpFetcher();
             String stringJson = fetcher.fetch(dataStreams);
             try {
                 jsonArray = new JSONArray(stringJson);
+                channelDatabase.clearChannels();
                 channelDatabase.addChannels(jsonArray);
 
             } catch (JSONException e) {
@@ -220,7 +221,7 @@ public class EPGJobService extends JobService {
 
             itemMaps = new ArrayList<HashMap<String, String>>();
             jsonArray = new JSONArray();
-            String dataStreams = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_live_categories";
+            String dataStreams = Encrypt.decrypt(account.getServerUrl()) + "/player_api.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword())) + "&action=get_live_categories";
             Log.d("XCIPTV_TAG", "Requesting get_live_categories");
             HttpFetcher fetcher = new HttpFetcher();
             String stringJson = fetcher.fetch(dataStreams);
@@ -254,9 +255,7 @@ public class EPGJobService extends JobService {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The VOD table is cleared in onPreExecute, on the main thread, before any data is
-            // fetched.
-            channelDatabase.clearVod();
+            // The VOD table is cleared in doInBackground once the answer parses, as the channels are.
             Log.d("XCIPTV_TAG", "Schedule Job VodGetList Started");
         }
 
@@ -267,12 +266,13 @@ public class EPGJobService extends JobService {
             jsonArray = new JSONArray();
             // A Config.vodServerUrl of "no" means the account's own server is used. Any other
             // value replaces the base URL for both VOD requests.
-            String dataStreams = (!Config.vodServerUrl.equals("no") ? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_vod_streams";
+            String dataStreams = (!Config.vodServerUrl.equals("no") ? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword())) + "&action=get_vod_streams";
             Log.d("XCIPTV_TAG", "Requesting get_vod_streams");
             HttpFetcher fetcher = new HttpFetcher();
             String stringJson = fetcher.fetch(dataStreams);
             try {
                 jsonArray = new JSONArray(stringJson);
+                channelDatabase.clearVod();
                 channelDatabase.addVodStreams(jsonArray);
 
             } catch (JSONException e) {
@@ -309,7 +309,7 @@ public class EPGJobService extends JobService {
 
             itemMaps = new ArrayList<HashMap<String, String>>();
             jsonArray = new JSONArray();
-            String dataStreams = (!Config.vodServerUrl.equals("no") ? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_vod_categories";
+            String dataStreams = (!Config.vodServerUrl.equals("no") ? Config.vodServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword())) + "&action=get_vod_categories";
             Log.d("XCIPTV_TAG", "Requesting get_vod_categories");
             HttpFetcher fetcher = new HttpFetcher();
             String stringJson = fetcher.fetch(dataStreams);
@@ -344,7 +344,6 @@ public class EPGJobService extends JobService {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            channelDatabase.clearSeries();
             Log.d("XCIPTV_TAG", "Schedule Job SeriesGetList Started");
         }
 
@@ -354,12 +353,13 @@ public class EPGJobService extends JobService {
             itemMaps = new ArrayList<HashMap<String, String>>();
             jsonArray = new JSONArray();
             // Same rule as for VOD, but using Config.seriesServerUrl for both series requests.
-            String dataStreams = (!Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_series";
+            String dataStreams = (!Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword())) + "&action=get_series";
             Log.d("XCIPTV_TAG", "Requesting get_series");
             HttpFetcher fetcher = new HttpFetcher();
             String stringJson = fetcher.fetch(dataStreams);
             try {
                 jsonArray = new JSONArray(stringJson);
+                channelDatabase.clearSeries();
                 channelDatabase.addSeries(jsonArray);
 
             } catch (JSONException e) {
@@ -395,7 +395,7 @@ public class EPGJobService extends JobService {
 
             itemMaps = new ArrayList<HashMap<String, String>>();
             jsonArray = new JSONArray();
-            String dataStreams = (!Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword()) + "&action=get_series_categories";
+            String dataStreams = (!Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : Encrypt.decrypt(account.getServerUrl())) + "/player_api.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword())) + "&action=get_series_categories";
             Log.d("XCIPTV_TAG", "Requesting get_series_categories");
             HttpFetcher fetcher = new HttpFetcher();
             String stringJson = fetcher.fetch(dataStreams);
@@ -454,10 +454,11 @@ public class EPGJobService extends JobService {
 
             // The guide always comes from the account's server, never from the VOD or series
             // override.
-            String url = Encrypt.decrypt(account.getServerUrl()) + "/xmltv.php?username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword());
+            String url = Encrypt.decrypt(account.getServerUrl()) + "/xmltv.php?username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword()));
 
             Log.d("XCIPTV_TAG", "Requesting xmltv");
 
+            String result = "result";
             try {
                 URL eUrl = new URL(url);
                 URLConnection ucon = eUrl.openConnection();
@@ -470,30 +471,32 @@ public class EPGJobService extends JobService {
                 }
                 // Opening the stream truncates any existing epg.xml, so each run replaces the
                 // whole file.
-                FileOutputStream fn = new FileOutputStream(file + "/epg.xml");
-                byte[] ubuf = new byte[1024];
-                int int_percent = 0;
-                int pt, len = 0;
-                long total = 0;
-                while ((len = is.read(ubuf)) != -1) {
-                    total += len;
-                    pt = (int) total * 100 / totalLength;
-                    if (pt % 10 == 0 && pt != int_percent) {
-                        int_percent = pt;
+                // Both streams are closed when the block ends, also on a read or write error.
+                try (is; FileOutputStream fn = new FileOutputStream(file + "/epg.xml")) {
+                    byte[] ubuf = new byte[1024];
+                    int int_percent = 0;
+                    int pt, len = 0;
+                    long total = 0;
+                    while ((len = is.read(ubuf)) != -1) {
+                        total += len;
+                        pt = (int) total * 100 / totalLength;
+                        if (pt % 10 == 0 && pt != int_percent) {
+                            int_percent = pt;
+                        }
+                        fn.write(ubuf, 0, len);
                     }
-                    fn.write(ubuf, 0, len);
                 }
-                is.close();
-                fn.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                result = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                result = null;
             }
             // The lock is released on the background thread even when the download threw.
             // onPostExecute releases it again.
             Config.processRunning = 0;
-            return "result";
+            return result;
         }
 
         @Override
@@ -510,11 +513,12 @@ public class EPGJobService extends JobService {
             downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("tvvodseries_dl_time", downloadTime);
-            // runEpgSchedule compares epg_dl_time against the 6-hour threshold. Because exceptions
-            // are caught above, a failed download still records this time and delays the next
-            // attempt.
-            editor.putString("epg_dl_time", downloadTime);
-            editor.putString("epg_dl_to_db_time", downloadTime);
+            // runEpgSchedule compares epg_dl_time against the 6-hour threshold. A failed download
+            // (a null result) records no time, so the next run tries again.
+            if (s != null) {
+                editor.putString("epg_dl_time", downloadTime);
+                editor.putString("epg_dl_to_db_time", downloadTime);
+            }
             editor.apply();
             editor.commit();
             Log.d("XCIPTV_TAG", "=-=-=-=-=-=Schedule Job finished=-=-=-=-=-=");

@@ -27,6 +27,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class RecordingServices extends Service {
 
     MediaPlayer player = null;
+    LibVLC player1 = null;
     RecordingDatabase database;
     ArrayList<RecordItem> scheduled = new ArrayList<RecordItem>();
     ArrayList<HashMap<String, String>> recordingMaps;
@@ -47,6 +48,8 @@ public class RecordingServices extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A new start replaces the loop of an earlier one, so one loop polls.
+        handler.removeCallbacks(pollTask);
         // loop
         pollTask = new Runnable() {
             @Override
@@ -59,8 +62,8 @@ public class RecordingServices extends Service {
         };
         handler.postDelayed(pollTask, pollIntervalMs);
 
-        // START_STICKY asks the system to recreate the service after it is killed, which starts a
-        // new loop.
+        // START_STICKY asks the system to recreate the service after it is killed, which starts
+        // its loop again.
         return START_STICKY;
     }
 
@@ -68,6 +71,10 @@ public class RecordingServices extends Service {
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(pollTask);
+        // A recording cut short keeps what it wrote, so it is listed as recorded.
+        if (Config.isRecording) {
+            database.updateStatus("Recorded", recordingId);
+        }
         stopRecording();
     }
 
@@ -104,7 +111,8 @@ public class RecordingServices extends Service {
             map.put("status", scheduled.get(x).getStatus());
             map.put("length", scheduled.get(x).getLength());
             map.put("date", scheduled.get(x).getDate());
-            if (Config.currentTime().equals(scheduled.get(x).getDate())) {
+            // One recording at a time: another item of the same minute stays scheduled.
+            if (!Config.isRecording && Config.currentTime().equals(scheduled.get(x).getDate())) {
                 recordingId = scheduled.get(x).getId();
                 recordingTitle = scheduled.get(x).getTitle();
                 outputPath = scheduled.get(x).getPath();
@@ -130,11 +138,11 @@ public class RecordingServices extends Service {
 
         ArrayList<String> options = new ArrayList<>();
         options.add("-vvv");
-        options.add("--live-caching==1500");
+        options.add("--live-caching=1500");
         options.add("--file-caching=1500");
         options.add("--input-fast-seek");
 
-        LibVLC player1 = new LibVLC(this, options);
+        player1 = new LibVLC(this, options);
         player1.setUserAgent(Config.userAgent, Config.userAgent);
 
         player = new MediaPlayer(player1);
@@ -150,6 +158,7 @@ public class RecordingServices extends Service {
         // it.
         media.addOption(":sout=#std{access=file,mux=mp4,dst=" + recPath + "}");
         player.setMedia(media);
+        media.release();
         player.setVolume(95);
         player.play();
     }
@@ -171,6 +180,7 @@ public class RecordingServices extends Service {
             player.stop();
             player.release();
             player = null;
+            player1.release();
         }
     }
 

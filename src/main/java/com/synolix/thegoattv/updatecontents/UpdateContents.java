@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class UpdateContents extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             String server = Encrypt.decrypt(account.getServerUrl());
-            String credentials = "username=" + Encrypt.decrypt(account.getUsername()) + "&password=" + Encrypt.decrypt(account.getPassword());
+            String credentials = "username=" + Uri.encode(Encrypt.decrypt(account.getUsername())) + "&password=" + Uri.encode(Encrypt.decrypt(account.getPassword()));
             String vod = !Config.vodServerUrl.equals("no") ? Config.vodServerUrl : server;
             String series = !Config.seriesServerUrl.equals("no") ? Config.seriesServerUrl : server;
             String[][] steps = {{"live TV", server, "get_live_streams"}, {"live TV categories", server, "get_live_categories"},
