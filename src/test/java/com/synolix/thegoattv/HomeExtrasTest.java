@@ -25,10 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeExtrasTest extends AppTestBase {
 
     /** Home for the account, with the content already downloaded and no user report. */
-    private CategoriesActivity home(String profile, String username, String password) {
+    private ActivityController<CategoriesActivity> homeScreen(String profile, String username, String password) {
         addAccount(profile, username, password);
         prefs.edit().putString("updateuserinfo_enabled", "no").putString("tvvodseries_dl_time", "01/01/2100 00:00:00").commit();
-        return Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        return Robolectric.buildActivity(CategoriesActivity.class).setup();
+    }
+
+    private CategoriesActivity home(String profile, String username, String password) {
+        return homeScreen(profile, username, password).get();
     }
 
     private static String dialogText() {
@@ -118,9 +122,7 @@ public class HomeExtrasTest extends AppTestBase {
     @Test
     public void withoutWritePermissionTheButtonsShowTheGateAndWithItOpenTheirScreenOnce() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        addAccount("Home", "alice", "secret");
-        prefs.edit().putString("updateuserinfo_enabled", "no").putString("tvvodseries_dl_time", "01/01/2100 00:00:00").commit();
-        ActivityController<CategoriesActivity> controller = Robolectric.buildActivity(CategoriesActivity.class).setup();
+        ActivityController<CategoriesActivity> controller = homeScreen("Home", "alice", "secret");
         CategoriesActivity home = controller.get();
         for (int button : new int[]{R.id.btn_tv_ct, R.id.btn_epg_ct, R.id.btn_movies_ct, R.id.btn_series_ct, R.id.btn_vod_ct, R.id.btn_radio_ct, R.id.btn_settings_ct}) {
             ShadowDialog.reset();
