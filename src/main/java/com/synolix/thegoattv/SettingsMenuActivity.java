@@ -25,7 +25,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.synolix.thegoattv.database.AccountDatabase;
+import com.synolix.thegoattv.database.ChannelDatabase;
+import com.synolix.thegoattv.database.EpgStore;
+import com.synolix.thegoattv.database.ParentalControlDatabase;
 import com.synolix.thegoattv.encryption.Encrypt;
+import com.synolix.thegoattv.model.Account;
 import com.synolix.thegoattv.speedtest.SpeedTestActivity;
 import com.synolix.thegoattv.updatecontents.UpdateContents;
 import com.synolix.thegoattv.util.Config;
@@ -44,11 +49,11 @@ public class SettingsMenuActivity extends Activity
     int screenWidth;
     float screenDensity;
     TextView appNameView;
-    com.synolix.thegoattv.database.AccountDatabase database;
-    com.synolix.thegoattv.database.ChannelDatabase cacheStore;
-    com.synolix.thegoattv.database.ParentalControlDatabase preferenceStore;
-    com.synolix.thegoattv.database.EpgStore epgStore;
-    com.synolix.thegoattv.model.Account account;
+    AccountDatabase accountDb;
+    ChannelDatabase channelDb;
+    ParentalControlDatabase parentalDb;
+    EpgStore epgStore;
+    Account account;
     
     String selectedHour = null;
     String selectedMinute = null;
@@ -88,14 +93,14 @@ public class SettingsMenuActivity extends Activity
         
         prefs = context.getSharedPreferences(
                 Config.PREFS_NAME, Context.MODE_PRIVATE);
-        database = new com.synolix.thegoattv.database.AccountDatabase(context);
-        cacheStore = new com.synolix.thegoattv.database.ChannelDatabase(context);
-        preferenceStore = new com.synolix.thegoattv.database.ParentalControlDatabase(context);
-        epgStore = new com.synolix.thegoattv.database.EpgStore(context);
-        account = database.getAccount(Config.currentProfile);
-        gridView = (GridView) findViewById(R.id.giveView);
+        accountDb = new AccountDatabase(context);
+        channelDb = new ChannelDatabase(context);
+        parentalDb = new ParentalControlDatabase(context);
+        epgStore = new EpgStore(context);
+        account = accountDb.getAccount(Config.currentProfile);
+        gridView = findViewById(R.id.giveView);
         progressDialog =  new ProgressDialog(context);
-        appNameView = (TextView) findViewById(R.id.txt_app);
+        appNameView = findViewById(R.id.txt_app);
 
         // This label uses a fixed version string, while the app info dialog reads versionName from
         // the package.
@@ -113,10 +118,6 @@ public class SettingsMenuActivity extends Activity
         screenWidth = (int) screenInfo.getWidth();
         screenDensity = screenInfo.getDensity();
         
-
-        
-        prefs.getString("settings_app", null);
-        prefs.getString("settings_account", null);
         
         // Both settings_app and settings_account must already be stored. A missing key returns
         // null here and the equals call throws. Any pair other than the three checked below falls
@@ -229,8 +230,8 @@ public class SettingsMenuActivity extends Activity
                     startActivity(newActivity);
                 }
                 else if(menuItems[position].equals(context.getString(R.string.xc_support))) {
-                    String email = SettingsMenuActivity.this.prefs.getString("support_email", null);
-                    String phone = SettingsMenuActivity.this.prefs.getString("support_phone", null);
+                    String email = prefs.getString("support_email", null);
+                    String phone = prefs.getString("support_phone", null);
                     // A missing support_email or support_phone is concatenated as the text "null".
                     String support = email + "\n" + phone;
                     showMessage(support);
@@ -274,12 +275,12 @@ public class SettingsMenuActivity extends Activity
                 dialog.dismiss();
                 // The broadcast lets any activity registered for finish_alert close before the
                 // login screen is started, so Back cannot return into the signed-out session.
-                Intent localIntent = new Intent("finish_alert");
-                SettingsMenuActivity.this.sendBroadcast(localIntent);
+                Intent intent = new Intent("finish_alert");
+                SettingsMenuActivity.this.sendBroadcast(intent);
                 SettingsMenuActivity.this.finish();
-                localIntent = new Intent(
+                intent = new Intent(
                         SettingsMenuActivity.this, LoginActivity.class);
-                SettingsMenuActivity.this.startActivity(localIntent);
+                SettingsMenuActivity.this.startActivity(intent);
                 SettingsMenuActivity.this.finish();
             }
         });
@@ -290,8 +291,8 @@ public class SettingsMenuActivity extends Activity
                 dialog.dismiss();
             }
         });
-        AlertDialog localAlertDialog = builder.create();
-        localAlertDialog.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     
     /**
@@ -301,24 +302,24 @@ public class SettingsMenuActivity extends Activity
     private void showAppInfo()
     {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View convertView = (View) inflater.inflate(R.layout.xcip_dialog_show_app, null);
+        View convertView = inflater.inflate(R.layout.xcip_dialog_show_app, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
         alertDialog.setView(convertView);
         
-        TextView appname = (TextView) convertView.findViewById(R.id.txt_appname_d);
-        TextView version = (TextView) convertView.findViewById(R.id.txt_ver_d);
-        TextView license = (TextView) convertView.findViewById(R.id.txt_license_d);
-        TextView cid = (TextView) convertView.findViewById(R.id.txt_cid_d);
-        TextView expire = (TextView) convertView.findViewById(R.id.txt_expire_d);
-        TextView status = (TextView) convertView.findViewById(R.id.txt_status_d);
+        TextView appname = convertView.findViewById(R.id.txt_appname_d);
+        TextView version = convertView.findViewById(R.id.txt_ver_d);
+        TextView license = convertView.findViewById(R.id.txt_license_d);
+        TextView cid = convertView.findViewById(R.id.txt_cid_d);
+        TextView expire = convertView.findViewById(R.id.txt_expire_d);
+        TextView status = convertView.findViewById(R.id.txt_status_d);
         
-        TextView appname_l = (TextView) convertView.findViewById(R.id.txt_appname_d_label);
-        TextView version_l = (TextView) convertView.findViewById(R.id.txt_ver_d_label);
-        TextView license_l = (TextView) convertView.findViewById(R.id.txt_license_d_label);
-        TextView cid_l = (TextView) convertView.findViewById(R.id.txt_cid_d_label);
-        TextView expire_l = (TextView) convertView.findViewById(R.id.txt_expire_d_label);
-        TextView status_l = (TextView) convertView.findViewById(R.id.txt_status_d_label);
+        TextView appname_l = convertView.findViewById(R.id.txt_appname_d_label);
+        TextView version_l = convertView.findViewById(R.id.txt_ver_d_label);
+        TextView license_l = convertView.findViewById(R.id.txt_license_d_label);
+        TextView cid_l = convertView.findViewById(R.id.txt_cid_d_label);
+        TextView expire_l = convertView.findViewById(R.id.txt_expire_d_label);
+        TextView status_l = convertView.findViewById(R.id.txt_status_d_label);
         
         // appname and customerid must be stored, since toUpperCase on a null value throws.
         appname.setText(prefs.getString("appname", null).toUpperCase());
@@ -343,7 +344,7 @@ public class SettingsMenuActivity extends Activity
             FileUtils.writeLog("SettingsMenuActivity  Show App -" + e.toString());
         }
         
-        Button button = (Button) convertView.findViewById(R.id.button_yes);
+        Button button = convertView.findViewById(R.id.button_yes);
         button.setText(context.getString(R.string.xc_ok));
         
         button.setOnClickListener(new View.OnClickListener() {
@@ -359,17 +360,17 @@ public class SettingsMenuActivity extends Activity
     private void showAccountInfo()
     {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View convertView = (View) inflater.inflate(R.layout.xcip_dialog_show_account, null);
+        View convertView = inflater.inflate(R.layout.xcip_dialog_show_account, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
         alertDialog.setView(convertView);
         
-        TextView username = (TextView) convertView.findViewById(R.id.txt_username_d);
-        TextView message = (TextView) convertView.findViewById(R.id.txt_message_d);
-        TextView trail = (TextView) convertView.findViewById(R.id.txt_trail_d);
-        TextView maxcon = (TextView) convertView.findViewById(R.id.txt_maxcon_d);
-        TextView expire = (TextView) convertView.findViewById(R.id.txt_expire_d);
-        TextView status = (TextView) convertView.findViewById(R.id.txt_status_d);
+        TextView username = convertView.findViewById(R.id.txt_username_d);
+        TextView message = convertView.findViewById(R.id.txt_message_d);
+        TextView trail = convertView.findViewById(R.id.txt_trail_d);
+        TextView maxcon = convertView.findViewById(R.id.txt_maxcon_d);
+        TextView expire = convertView.findViewById(R.id.txt_expire_d);
+        TextView status = convertView.findViewById(R.id.txt_status_d);
 
         // Account usernames are stored encrypted and are decrypted only for display.
         username.setText(Encrypt.decrypt(account.getUsername()).toUpperCase());
@@ -390,12 +391,12 @@ public class SettingsMenuActivity extends Activity
         // Because the value is upper-cased first, "null" in any letter case is shown as no
         // expiration. Otherwise the value goes through Config.formatDate.
         if(prefs.getString("exp_date", null).toUpperCase().equals("NULL")) { expire.setText("No Expiration"); }
-        else { expire.setText(String.valueOf(Config.formatDate(prefs.getString("exp_date",null)))); }
+        else { expire.setText(Config.formatDate(prefs.getString("exp_date",null))); }
 
         status.setText(prefs.getString("status_acc", null).toUpperCase());
         
-        Button button_yes = (Button) convertView.findViewById(R.id.button_yes);
-        Button button_sw = (Button) convertView.findViewById(R.id.button_sw);
+        Button button_yes = convertView.findViewById(R.id.button_yes);
+        Button button_sw = convertView.findViewById(R.id.button_sw);
         button_yes.setText(context.getString(R.string.xc_ok));
         
         button_yes.setOnClickListener(new View.OnClickListener() {
@@ -409,11 +410,11 @@ public class SettingsMenuActivity extends Activity
             public void onClick(View view) {
                 // Other screens are told to close via the finish_alert broadcast before the
                 // account history screen opens. This activity then finishes too.
-                Intent localIntent = new Intent("finish_alert");
-                SettingsMenuActivity.this.sendBroadcast(localIntent);
-                localIntent = new Intent(
+                Intent intent = new Intent("finish_alert");
+                SettingsMenuActivity.this.sendBroadcast(intent);
+                intent = new Intent(
                         SettingsMenuActivity.this, UsersHistoryActivity.class);  
-                startActivity(localIntent);
+                startActivity(intent);
                 SettingsMenuActivity.this.finish();
             }
         });
@@ -427,7 +428,7 @@ public class SettingsMenuActivity extends Activity
     private void selectPlayer() {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = (View) inflater.inflate(R.layout.xciptv_dialog_select_player_stream_cat, null);
+        final View view = inflater.inflate(R.layout.xciptv_dialog_select_player_stream_cat, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
         alertDialog.setView(view);
@@ -489,7 +490,7 @@ public class SettingsMenuActivity extends Activity
                 // get selected radio button from radioGroup
                 int selectedId = group.getCheckedRadioButtonId();
                 // find the radiobutton by returned id
-                RadioButton radioButton = (RadioButton) view.findViewById(selectedId);
+                RadioButton radioButton = view.findViewById(selectedId);
 
                 // The match is on the button's visible text. Any other text, including a
                 // translated or renamed label, saves VLC.
@@ -513,7 +514,7 @@ public class SettingsMenuActivity extends Activity
                 // get selected radio button from radioGroup
                 int selectedId = group.getCheckedRadioButtonId();
                 // find the radiobutton by returned id
-                RadioButton radioButton = (RadioButton) view.findViewById(selectedId);
+                RadioButton radioButton = view.findViewById(selectedId);
 
                 if(radioButton.getText().equals("EXO Player")){
                     SharedPreferences.Editor editor = prefs.edit();
@@ -535,7 +536,7 @@ public class SettingsMenuActivity extends Activity
                 // get selected radio button from radioGroup
                 int selectedId = group.getCheckedRadioButtonId();
                 // find the radiobutton by returned id
-                RadioButton radioButton = (RadioButton) view.findViewById(selectedId);
+                RadioButton radioButton = view.findViewById(selectedId);
 
                 if(radioButton.getText().equals("EXO Player")){
                     SharedPreferences.Editor editor = prefs.edit();
@@ -551,7 +552,7 @@ public class SettingsMenuActivity extends Activity
             }
         });
 
-        Button BTNOK = (Button) view.findViewById(R.id.btn_select_player_ok);
+        Button BTNOK = view.findViewById(R.id.btn_select_player_ok);
         BTNOK.setText(R.string.xc_ok);
         BTNOK.setOnClickListener(new View.OnClickListener()
         {
@@ -570,13 +571,13 @@ public class SettingsMenuActivity extends Activity
     private void selectStreamType() {
         
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = (View) inflater.inflate(R.layout.xciptv_dialog_select_stream_type, null);
+        final View view = inflater.inflate(R.layout.xciptv_dialog_select_stream_type, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
         alertDialog.setView(view);
         
-        final TextView player_selected = (TextView) view.findViewById(R.id.txt_player_selected); 
-        final TextView main_title = (TextView) view.findViewById(R.id.txt_title); 
+        final TextView player_selected = view.findViewById(R.id.txt_player_selected); 
+        final TextView main_title = view.findViewById(R.id.txt_title); 
         main_title.setText(context.getString(R.string.xc_select)+" "+"Stream Type");
         
         // streamFormat must already be stored, or equals throws on null. Only "ts" counts as
@@ -588,9 +589,9 @@ public class SettingsMenuActivity extends Activity
             player_selected.setText(context.getString(R.string.xc_selected_hls));
         }
         
-        Button BtnExo = (Button) view.findViewById(R.id.btn_stream_type_ts);
-        BtnExo.setText(context.getString(R.string.xc_select)+" "+"MPEGTS");
-        BtnExo.setOnClickListener(new View.OnClickListener()
+        Button tsButton = view.findViewById(R.id.btn_stream_type_ts);
+        tsButton.setText(context.getString(R.string.xc_select)+" "+"MPEGTS");
+        tsButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -604,9 +605,9 @@ public class SettingsMenuActivity extends Activity
             }
         });
         
-        Button BtnVlc = (Button) view.findViewById(R.id.btn_stream_type_hls);
-        BtnVlc.setText(context.getString(R.string.xc_select)+" "+"HLS");
-        BtnVlc.setOnClickListener(new View.OnClickListener()
+        Button hlsButton = view.findViewById(R.id.btn_stream_type_hls);
+        hlsButton.setText(context.getString(R.string.xc_select)+" "+"HLS");
+        hlsButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -621,7 +622,7 @@ public class SettingsMenuActivity extends Activity
             }
         });
         
-        Button BTNCan = (Button) view.findViewById(R.id.btn_stream_type_cancel);
+        Button BTNCan = view.findViewById(R.id.btn_stream_type_cancel);
         BTNCan.setText(context.getString(R.string.xc_cancel_str));
         BTNCan.setOnClickListener(new View.OnClickListener()
         {
@@ -639,14 +640,14 @@ public class SettingsMenuActivity extends Activity
     {
         
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = (View) inflater.inflate(R.layout.xciptv_dialog_download_content, null);
+        final View view = inflater.inflate(R.layout.xciptv_dialog_download_content, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         alertDialog.setView(view);
         
-        Button btn_MyList = (Button) view.findViewById(R.id.btn_download_content_tv_vod_series);
-        btn_MyList.setText(context.getString(R.string.xc_tv_vod_series));
-        btn_MyList.setOnClickListener(new View.OnClickListener() 
+        Button btn_tv_vod_series = view.findViewById(R.id.btn_download_content_tv_vod_series);
+        btn_tv_vod_series.setText(context.getString(R.string.xc_tv_vod_series));
+        btn_tv_vod_series.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
             {
@@ -656,7 +657,7 @@ public class SettingsMenuActivity extends Activity
             }
         });  
         
-        Button btn_update_all = (Button) view.findViewById(R.id.btn_download_content_all);
+        Button btn_update_all = view.findViewById(R.id.btn_download_content_all);
         btn_update_all.setText(context.getString(R.string.xc_update_all));
         btn_update_all.setOnClickListener(new View.OnClickListener() 
         {
@@ -668,7 +669,7 @@ public class SettingsMenuActivity extends Activity
             }
         }); 
         
-        Button BTNCan = (Button) view.findViewById(R.id.btn_download_content_cancel);
+        Button BTNCan = view.findViewById(R.id.btn_download_content_cancel);
         BTNCan.setText(context.getString(R.string.xc_cancel_str));
         BTNCan.setOnClickListener(new View.OnClickListener()
         {
@@ -690,16 +691,16 @@ public class SettingsMenuActivity extends Activity
     private void selectVideoSize() {
         
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = (View) inflater.inflate(R.layout.xciptv_dialog_video_size, null);
+        final View view = inflater.inflate(R.layout.xciptv_dialog_video_size, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         alertDialog.setView(view);
         
-        Button BTNFill = (Button) view.findViewById(R.id.btn_fill_set);
-        Button BTNFit = (Button) view.findViewById(R.id.btn_fit_set);
-        Button BTNHeight = (Button) view.findViewById(R.id.btn_height_set);
-        Button BTNWidth = (Button) view.findViewById(R.id.btn_width_set);
-        Button BTNZoom = (Button) view.findViewById(R.id.btn_zoom_set);
+        Button BTNFill = view.findViewById(R.id.btn_fill_set);
+        Button BTNFit = view.findViewById(R.id.btn_fit_set);
+        Button BTNHeight = view.findViewById(R.id.btn_height_set);
+        Button BTNWidth = view.findViewById(R.id.btn_width_set);
+        Button BTNZoom = view.findViewById(R.id.btn_zoom_set);
         
         String selection = null;
         // With no stored resize mode, FILL is assumed.
@@ -854,17 +855,17 @@ public class SettingsMenuActivity extends Activity
     private void checkParentalPassword()
     {
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = (View) inflater.inflate(R.layout.xciptv_dialog_password, null);
+        final View view = inflater.inflate(R.layout.xciptv_dialog_password, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         alertDialog.setView(view);
         
-        final EditText ed_password = (EditText) view.findViewById(R.id.ed_password);
+        final EditText ed_password = view.findViewById(R.id.ed_password);
         
-        TextView txt_code = (TextView) view.findViewById(R.id.txt_code);
+        TextView txt_code = view.findViewById(R.id.txt_code);
         txt_code.setText("Default Password is 0000. To reset password contact support with reset code: "+ prefs.getString("parental_recovery", null));
         
-        Button BTNok = (Button) view.findViewById(R.id.btn_parental_password_ok);
+        Button BTNok = view.findViewById(R.id.btn_parental_password_ok);
         BTNok.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
@@ -891,9 +892,8 @@ public class SettingsMenuActivity extends Activity
                     // parental control. On a mismatch the dialog stays open so the user can retry.
                     if (ed_password.getText().toString().equals(Config.parentalPassword) || ed_password.getText().toString().equals(generatedKey)) 
                     {
-                        Intent localIntent = null;
-                        localIntent = new Intent(SettingsMenuActivity.this, ParentalControlActivity.class); 
-                        startActivity(localIntent);
+                        Intent intent = new Intent(SettingsMenuActivity.this, ParentalControlActivity.class); 
+                        startActivity(intent);
                         alertDialog.dismiss();
                     }
                     else
@@ -915,15 +915,15 @@ public class SettingsMenuActivity extends Activity
     private void showMessage(String str) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = (View) inflater.inflate(R.layout.xcip_dialog_single_btn, null);
+        final View view = inflater.inflate(R.layout.xcip_dialog_single_btn, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         alertDialog.setView(view);
         
-        TextView msg = (TextView) view.findViewById(R.id.txt_title_xd);
+        TextView msg = view.findViewById(R.id.txt_title_xd);
         msg.setText(str);
         
-        Button button = (Button) view.findViewById(R.id.button_yes);
+        Button button = view.findViewById(R.id.button_yes);
         button.setText(context.getString(R.string.xc_ok));
         
         button.setOnClickListener(new View.OnClickListener() {
@@ -973,18 +973,18 @@ public class SettingsMenuActivity extends Activity
         }
         
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = (View) inflater.inflate(R.layout.xciptv_dialog_epg_timeshift, null);
+        final View view = inflater.inflate(R.layout.xciptv_dialog_epg_timeshift, null);
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         alertDialog.setView(view);
         
-        final TextView txt_player_selected = (TextView) view.findViewById(R.id.txt_player_selected);
-        final TextView txt_title = (TextView) view.findViewById(R.id.txt_title);
+        final TextView txt_player_selected = view.findViewById(R.id.txt_player_selected);
+        final TextView txt_title = view.findViewById(R.id.txt_title);
         
         txt_title.setText(String.valueOf((int) shiftHours)+" "+"Hr"+" "+String.valueOf(Math.abs((int) shiftMinutes))+" "+"Min" );
         
         
-        Button btn_auto = (Button) view.findViewById(R.id.btn_auto);
+        Button btn_auto = view.findViewById(R.id.btn_auto);
         btn_auto.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
@@ -998,7 +998,7 @@ public class SettingsMenuActivity extends Activity
             }
         });
         
-        Button btn_minus = (Button) view.findViewById(R.id.btn_minus);
+        Button btn_minus = view.findViewById(R.id.btn_minus);
         btn_minus.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
@@ -1035,7 +1035,7 @@ public class SettingsMenuActivity extends Activity
             }
         });
         
-        Button btn_add = (Button) view.findViewById(R.id.btn_add);
+        Button btn_add = view.findViewById(R.id.btn_add);
         btn_add.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
@@ -1068,7 +1068,7 @@ public class SettingsMenuActivity extends Activity
             }
         });
         
-        Button btn_cancel = (Button) view.findViewById(R.id.btn_close);
+        Button btn_cancel = view.findViewById(R.id.btn_close);
         btn_cancel.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v)
