@@ -27,7 +27,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class RecordingServices extends Service {
 
     MediaPlayer player = null;
-    LibVLC player1 = null;
+    LibVLC libVLC = null;
     RecordingDatabase database;
     ArrayList<RecordItem> scheduled = new ArrayList<RecordItem>();
     ArrayList<HashMap<String, String>> recordingMaps;
@@ -142,12 +142,12 @@ public class RecordingServices extends Service {
         options.add("--file-caching=1500");
         options.add("--input-fast-seek");
 
-        player1 = new LibVLC(this, options);
-        player1.setUserAgent(Config.userAgent, Config.userAgent);
+        libVLC = new LibVLC(this, options);
+        libVLC.setUserAgent(Config.userAgent, Config.userAgent);
 
-        player = new MediaPlayer(player1);
+        player = new MediaPlayer(libVLC);
 
-        Media media = new Media(player1, Uri.parse(streamUrl));
+        Media media = new Media(libVLC, Uri.parse(streamUrl));
         media.addOption(":network-caching=1500");
         media.addOption(":no-sout-all");
         media.addOption(":sout-keep");
@@ -180,7 +180,7 @@ public class RecordingServices extends Service {
             player.stop();
             player.release();
             player = null;
-            player1.release();
+            libVLC.release();
         }
     }
 
