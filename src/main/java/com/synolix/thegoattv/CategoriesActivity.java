@@ -106,14 +106,14 @@ public class CategoriesActivity extends Activity {
 		// Any "finish_alert" broadcast closes this screen. The receiver is unregistered in
 		// onDestroy, so the two calls must stay paired.
 		IntentFilter filter = new IntentFilter("finish_alert");
-		finishReceiver = new CategoriesActivity.FinishReceiver();
+		finishReceiver = new FinishReceiver();
 		registerReceiver(finishReceiver, filter);
 
 		Log.d("XCIPTV_TAG", "-------------CategoriesActivity----------------");
 
 		// Shared Preferences
 		prefs = context.getSharedPreferences(
-				Config.PREFS_NAME, 0);
+				Config.PREFS_NAME, Context.MODE_PRIVATE);
 
 		accountDb = new AccountDatabase(context);
 		parentalDb = new ParentalControlDatabase(context);
@@ -215,26 +215,26 @@ public class CategoriesActivity extends Activity {
 				.getLayoutParams();
 		// The large tiles (TV, EPG, VOD, series) are screenHeight / 3, so 360 px on a 1080 px
 		// screen. When focused they grow to 1.15 times that, 414 px.
-		params3.height = (int) ((screenHeight / 3));
-		params3.width = (int) ((screenHeight / 3));
+		params3.height = screenHeight / 3;
+		params3.width = screenHeight / 3;
 		tvButton.setLayoutParams(params3);
 
 		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) epgButton
 				.getLayoutParams();
-		params2.height = (int) ((screenHeight / 3));
-		params2.width = (int) ((screenHeight / 3));
+		params2.height = screenHeight / 3;
+		params2.width = screenHeight / 3;
 		epgButton.setLayoutParams(params2);
 
 		LinearLayout.LayoutParams params4 = (LinearLayout.LayoutParams) vodButton
 				.getLayoutParams();
-		params4.height = (int) ((screenHeight / 3));
-		params4.width = (int) ((screenHeight / 3));
+		params4.height = screenHeight / 3;
+		params4.width = screenHeight / 3;
 		vodButton.setLayoutParams(params4);
 
 		LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) seriesButton
 				.getLayoutParams();
-		params5.height = (int) ((screenHeight / 3));
-		params5.width = (int) ((screenHeight / 3));
+		params5.height = screenHeight / 3;
+		params5.width = screenHeight / 3;
 		seriesButton.setLayoutParams(params5);
 
 		FrameLayout.LayoutParams params6 = (FrameLayout.LayoutParams) footerLayout
@@ -337,8 +337,8 @@ public class CategoriesActivity extends Activity {
 				} else {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) tvButton
 							.getLayoutParams();
-					params1.height = (int) ((screenHeight / 3));
-					params1.width = (int) ((screenHeight / 3));
+					params1.height = screenHeight / 3;
+					params1.width = screenHeight / 3;
 					tvButton.setLayoutParams(params1);
 				}
 			}
@@ -376,8 +376,8 @@ public class CategoriesActivity extends Activity {
 				} else {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) epgButton
 							.getLayoutParams();
-					params1.height = (int) ((screenHeight / 3));
-					params1.width = (int) ((screenHeight / 3));
+					params1.height = screenHeight / 3;
+					params1.width = screenHeight / 3;
 					epgButton.setLayoutParams(params1);
 				}
 			}
@@ -416,8 +416,8 @@ public class CategoriesActivity extends Activity {
 				} else {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) vodButton
 							.getLayoutParams();
-					params1.height = (int) ((screenHeight / 3));
-					params1.width = (int) ((screenHeight / 3));
+					params1.height = screenHeight / 3;
+					params1.width = screenHeight / 3;
 					vodButton.setLayoutParams(params1);
 				}
 			}
@@ -456,8 +456,8 @@ public class CategoriesActivity extends Activity {
 				} else {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) seriesButton
 							.getLayoutParams();
-					params1.height = (int) ((screenHeight / 3));
-					params1.width = (int) ((screenHeight / 3));
+					params1.height = screenHeight / 3;
+					params1.width = screenHeight / 3;
 					seriesButton.setLayoutParams(params1);
 				}
 			}
@@ -698,14 +698,14 @@ public class CategoriesActivity extends Activity {
 				if (hasFocus) {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) notiButton
 							.getLayoutParams();
-					params1.height = (int) (((screenHeight / 15))*1.5);
-					params1.width = (int) (((screenHeight / 15))*1.5);
+					params1.height = (int) ((screenHeight / 15)*1.5);
+					params1.width = (int) ((screenHeight / 15)*1.5);
 					notiButton.setLayoutParams(params1);
 				} else {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) notiButton
 							.getLayoutParams();
-					params1.height = (int) (((screenHeight / 15))*0.85);
-					params1.width = (int) (((screenHeight / 15))*0.85);
+					params1.height = (int) ((screenHeight / 15)*0.85);
+					params1.width = (int) ((screenHeight / 15)*0.85);
 					notiButton.setLayoutParams(params1);
 				}
 			}
@@ -731,14 +731,14 @@ public class CategoriesActivity extends Activity {
 				if (hasFocus) {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) recordsButton
 							.getLayoutParams();
-					params1.height = (int) (((screenHeight / 15))*1.5);
-					params1.width = (int) (((screenHeight / 15))*1.5);
+					params1.height = (int) ((screenHeight / 15)*1.5);
+					params1.width = (int) ((screenHeight / 15)*1.5);
 					recordsButton.setLayoutParams(params1);
 				} else {
 					LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) recordsButton
 							.getLayoutParams();
-					params1.height = (int) (((screenHeight / 15))*0.85);
-					params1.width = (int) (((screenHeight / 15))*0.85);
+					params1.height = (int) ((screenHeight / 15)*0.85);
+					params1.width = (int) ((screenHeight / 15)*0.85);
 					recordsButton.setLayoutParams(params1);
 				}
 			}
@@ -1247,11 +1247,11 @@ public class CategoriesActivity extends Activity {
 				new ColorDrawable(Color.parseColor("#99000000")));
 		dialog.setView(dialogView);
 
-		TextView linkLabel = (TextView) dialogView
+		TextView linkLabel = dialogView
 				.findViewById(R.id.txt_title_xd);
 		linkLabel.setText(title);
 
-		Button button_yes = (Button) dialogView
+		Button button_yes = dialogView
 				.findViewById(R.id.button_yes);
 		button_yes.setText(context.getString(R.string.xc_ok));
 
@@ -1286,11 +1286,11 @@ public class CategoriesActivity extends Activity {
 				new ColorDrawable(Color.parseColor("#4f000000")));
 		dialog.setView(dialogView);
 
-		TextView linkLabel = (TextView) dialogView
+		TextView linkLabel = dialogView
 				.findViewById(R.id.txt_title_xd);
 		linkLabel.setText("Are you sure you want to exit?");
 
-		Button button_yes = (Button) dialogView
+		Button button_yes = dialogView
 				.findViewById(R.id.button_yes);
 		button_yes.setText("YES");
 		button_yes.setOnClickListener(new View.OnClickListener() {
@@ -1304,7 +1304,7 @@ public class CategoriesActivity extends Activity {
 			}
 		});
 
-		Button button_no = (Button) dialogView
+		Button button_no = dialogView
 				.findViewById(R.id.button_no);
 		button_no.setText("NO");
 		button_no.setOnClickListener(new View.OnClickListener() {
@@ -1335,7 +1335,6 @@ public class CategoriesActivity extends Activity {
 				FileUtils.writeLog("CategoriesActivity - updateUserInfo - "+e.toString());
 			}
 			String version = pInfo.versionName;
-			JSONObject messageJson = new JSONObject();
 			String updateUrl = Config.baseUrl
 					+ "ApiIPTV.php?tag=conn&appid="
 					+ prefs.getString("appid", null)
@@ -1414,7 +1413,6 @@ public class CategoriesActivity extends Activity {
 			String messageResponse = messageFetcher.fetch(messageUrl);
 
 			try {
-				messageJson = null;
 				messageJson = new JSONObject(messageResponse);
 				messageSuccess = messageJson.getString("success");
 

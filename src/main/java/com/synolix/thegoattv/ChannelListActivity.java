@@ -60,7 +60,7 @@ public class ChannelListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel_picker);
-        preferences = context.getSharedPreferences(Config.PREFS_NAME, 0);
+        preferences = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
         channelDatabase = new ChannelDatabase(context);
         parentalControlDatabase = new ParentalControlDatabase(context);
         account = new AccountDatabase(context).getAccount(Config.currentProfile);

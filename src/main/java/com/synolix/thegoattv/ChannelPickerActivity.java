@@ -78,7 +78,7 @@ public class ChannelPickerActivity extends Activity {
         setContentView(R.layout.activity_channel_picker);
 
         preferences = context.getSharedPreferences(
-                Config.PREFS_NAME, 0);
+                Config.PREFS_NAME, Context.MODE_PRIVATE);
 
         accountDatabase = new AccountDatabase(context);
         channelDatabase = new ChannelDatabase(context);
@@ -94,11 +94,11 @@ public class ChannelPickerActivity extends Activity {
         calendar = Calendar.getInstance();
         // These values are read only here, so both pickers always open at the moment the activity
         // was created, not at the last picked value.
-        year = calendar.get(calendar.YEAR);
-        month = calendar.get(calendar.MONTH);
-        day = calendar.get(calendar.DAY_OF_MONTH);
-        hour = calendar.get(calendar.HOUR_OF_DAY);
-        minute = calendar.get(calendar.MINUTE);
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH);
+        day = calendar.get(Calendar.DAY_OF_MONTH);
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
+        minute = calendar.get(Calendar.MINUTE);
 
         // Channel loading is started from this task's onPostExecute, so the first channel list
         // always follows the category list.
@@ -229,7 +229,6 @@ public class ChannelPickerActivity extends Activity {
         protected Void doInBackground(Void... params) {
 
             // Re-Initialize JSON Array
-            Config.categoriesJson = null;
             Config.categoriesJson = new JSONArray();
             categories.clear();
             categories = channelDatabase.getLiveCategories();
@@ -333,7 +332,7 @@ public class ChannelPickerActivity extends Activity {
             categoryListView.requestFocus();
 
             // Loading channels
-            new ChannelPickerActivity.LoadChannelsTask().execute();
+            new LoadChannelsTask().execute();
 
             categoryListView.setOnItemClickListener(
                     new AdapterView.OnItemClickListener() {
@@ -362,7 +361,7 @@ public class ChannelPickerActivity extends Activity {
                                     Config.selectedCategoryName = categoryName;
                                 }
                                 // Loading channels
-                                new ChannelPickerActivity.LoadChannelsTask().execute();
+                                new LoadChannelsTask().execute();
                             } catch (JSONException e) {
                                 FileUtils.writeLog("ChannelsListActivity TvGetCategoriesList onItemClick - " + e.toString());
                             }
@@ -431,7 +430,6 @@ public class ChannelPickerActivity extends Activity {
                     }
                 }
             } else {
-                Config.channelsJson = null;
                 Config.channelsJson = new JSONArray();
                 channels.clear();
                 channels = channelDatabase.getChannels("all", categoryId, sortOrder);

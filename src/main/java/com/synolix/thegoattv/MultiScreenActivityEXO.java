@@ -54,7 +54,7 @@ public class MultiScreenActivityEXO extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 JSONObject channel = Config.channelsJson.optJSONObject(which);
                 play(pane, Config.liveUrl(account, channel.optString("stream_id"), channel.optString("direct_source"),
-                        getSharedPreferences(Config.PREFS_NAME, 0).getString("streamFormat", null)));
+                        getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString("streamFormat", null)));
             }
         }).show();
     }

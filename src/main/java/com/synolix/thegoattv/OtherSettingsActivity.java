@@ -1,6 +1,7 @@
 package com.synolix.thegoattv;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.RadioGroup;
@@ -14,7 +15,7 @@ public class OtherSettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_settings);
-        final SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
         RadioGroup group = findViewById(R.id.rbg_default_player);
         group.check(prefs.getString("whichplayer", prefs.getString("player", "EXO")).equals("EXO") ? R.id.rb_exo : R.id.rb_vlc);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -41,7 +41,7 @@ public class ParentalControlActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parental_control);
-        prefs = getSharedPreferences(Config.PREFS_NAME, 0);
+        prefs = getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
         parentalControlDatabase = new ParentalControlDatabase(context);
         channelDatabase = new ChannelDatabase(context);
         account = new AccountDatabase(context).getAccount(Config.currentProfile);

@@ -1,6 +1,7 @@
 package com.synolix.thegoattv;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.SurfaceView;
@@ -37,7 +38,7 @@ public class PlayStreamEPGActivity extends Activity {
         SurfaceView surfaceView = findViewById(R.id.surface_view);
 
         String type = Config.streamType;
-        String player = getSharedPreferences(Config.PREFS_NAME, 0).getString(type.equals("VOD") ? "whichplayer_vod"
+        String player = getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString(type.equals("VOD") ? "whichplayer_vod"
                 : type.equals("SERIES") ? "whichplayer_series" : "whichplayer_tv", Config.player);
         if ("EXO".equals(player)) {
             exoPlayer = new ExoPlayer.Builder(this).build();

@@ -71,14 +71,14 @@ public class RecordsActivity extends Activity {
         setContentView(R.layout.activity_recording);
         prefs = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
 
-        recordsListView = (ListView) findViewById(R.id.listview_record);
+        recordsListView = findViewById(R.id.listview_record);
 
         recordStore = new RecordingDatabase(context);
 
-        folderButton = (Button) findViewById(R.id.btn_folder);
-        recordingsButton = (Button) findViewById(R.id.btn_my_recordings);
-        scheduleButton = (Button) findViewById(R.id.btn_my_schedule);
-        addScheduleButton = (Button) findViewById(R.id.btn_add_schedule);
+        folderButton = findViewById(R.id.btn_folder);
+        recordingsButton = findViewById(R.id.btn_my_recordings);
+        scheduleButton = findViewById(R.id.btn_my_schedule);
+        addScheduleButton = findViewById(R.id.btn_add_schedule);
 
         folderButton.setOnClickListener(new View.OnClickListener()
         {
@@ -167,9 +167,9 @@ public class RecordsActivity extends Activity {
 
         dialog.setView(dialogView);
 
-        final Button btnRemove = (Button) dialogView.findViewById(R.id.btn_remove);
-        final Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
-        final Button btnPlay = (Button) dialogView.findViewById(R.id.btn_play);
+        final Button btnRemove = dialogView.findViewById(R.id.btn_remove);
+        final Button btnCancel = dialogView.findViewById(R.id.btn_cancel);
+        final Button btnPlay = dialogView.findViewById(R.id.btn_play);
 
         // Play is hidden for "Scheduled" entries, so only recorded entries can be started from
         // here.

@@ -80,7 +80,7 @@ public class EPGActivityXMLTV extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String url = Config.liveUrl(account, selectedChannel.get("stream_id"), selectedChannel.get("direct_source"),
-                        getSharedPreferences(Config.PREFS_NAME, 0).getString("streamFormat", null));
+                        getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString("streamFormat", null));
                 Config.streamType = "TV";
                 Intent intent = new Intent(context, PlayStreamEPGActivity.class);
                 intent.putExtra("name", selectedChannel.get("name"));

@@ -446,10 +446,8 @@ public class EPGJobService extends JobService {
 
         @Override
         protected String doInBackground(Void... strings) {
-            xmlArray = null;
             xmlArray = new JSONArray();
 
-            epgArray = null;
             epgArray = new JSONArray();
 
             // The guide always comes from the account's server, never from the VOD or series

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class UpdateContents extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             String now = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date());
-            getSharedPreferences(Config.PREFS_NAME, 0).edit().putString("tvvodseries_dl_time", now).putString("epg_dl_time", now)
+            getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("tvvodseries_dl_time", now).putString("epg_dl_time", now)
                     .putString("epg_manual_download", "yes").commit();
             Config.forceContentUpdate = "no";
             JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);

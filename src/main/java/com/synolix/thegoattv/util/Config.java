@@ -104,14 +104,14 @@ public class Config {
     }
 
     public static void setFlag(Context context, String flag) {
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString("flag", flag).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("flag", flag).apply();
     }
 
     /** With "yes", stores the device zone's UTC offset as whole hours and signed minutes. */
     public static void updateTimeShift(Context context, String auto) {
         if (auto.equals("yes")) {
             int minutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
-            context.getSharedPreferences(PREFS_NAME, 0).edit()
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                     .putString("timeShiftHR", String.valueOf(minutes / 60))
                     .putString("timeShiftMin", String.valueOf(minutes % 60)).apply();
         }
@@ -125,7 +125,7 @@ public class Config {
         } catch (IOException e) {
             FileUtils.writeLog("Config loadDefaults - " + e.toString());
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : defaults.stringPropertyNames()) {
             if (!prefs.contains(key)) {
@@ -142,7 +142,7 @@ public class Config {
 
     /** A guide time (ms, UTC) shifted by the stored EPG time shift, in the given pattern. */
     public static String shiftedTime(Context context, long millis, String pattern) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long shift = Integer.parseInt(prefs.getString("timeShiftHR", "0")) * 60L + Integer.parseInt(prefs.getString("timeShiftMin", "0"));
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

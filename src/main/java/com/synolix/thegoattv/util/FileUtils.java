@@ -34,7 +34,7 @@ public class FileUtils {
      * code, so support can compute it from the code the password dialog shows.
      */
     public static String generateKey(Context context) {
-        String code = context.getSharedPreferences(Config.PREFS_NAME, 0).getString("parental_recovery", "");
+        String code = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString("parental_recovery", "");
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(code.getBytes(StandardCharsets.UTF_8));
             StringBuilder key = new StringBuilder();
