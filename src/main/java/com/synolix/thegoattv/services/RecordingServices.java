@@ -27,7 +27,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class RecordingServices extends Service {
 
     MediaPlayer player = null;
-    LibVLC libVLC = null;
+    LibVLC libVlc = null;
     RecordingDatabase database;
     ArrayList<RecordItem> scheduled = new ArrayList<RecordItem>();
     ArrayList<HashMap<String, String>> recordingMaps;
@@ -142,12 +142,12 @@ public class RecordingServices extends Service {
         options.add("--file-caching=1500");
         options.add("--input-fast-seek");
 
-        libVLC = new LibVLC(this, options);
-        libVLC.setUserAgent(Config.userAgent, Config.userAgent);
+        libVlc = new LibVLC(this, options);
+        libVlc.setUserAgent(Config.userAgent, Config.userAgent);
 
-        player = new MediaPlayer(libVLC);
+        player = new MediaPlayer(libVlc);
 
-        Media media = new Media(libVLC, Uri.parse(streamUrl));
+        Media media = new Media(libVlc, Uri.parse(streamUrl));
         media.addOption(":network-caching=1500");
         media.addOption(":no-sout-all");
         media.addOption(":sout-keep");
@@ -180,7 +180,7 @@ public class RecordingServices extends Service {
             player.stop();
             player.release();
             player = null;
-            libVLC.release();
+            libVlc.release();
         }
     }
 
